@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -193,8 +194,8 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
         String webViewDataDir = "";
         s_dataStorage.init(cordova.getActivity(), m_device_uuid, webViewDataDir, m_channelName, m_siteName);
-        // Returns true when any stored attribution parses, and merges it into device info as a
-        // side effect. querytime is read but never limits how long the cached result is used.
+        // Returns true when stored attribution parses and is younger than ATTRIB_EXPIRE_TIME, and
+        // merges it into device info as a side effect.
         final boolean useCachedAttribution = getStoredTrackingIOAttribInfo(cordova.getContext());
         WaitForOAID(() -> {
             if (useCachedAttribution) {
@@ -248,8 +249,8 @@ public class CordovaAnalytics extends CordovaPlugin {
     }
 
     /**
-     * Returns false when nothing is stored or the stored JSON does not parse. In that case the
-     * caller queries TrackingIO.
+     * Returns false when nothing is stored, the stored JSON does not parse, or its querytime is
+     * older than ATTRIB_EXPIRE_TIME seconds. In that case the caller queries TrackingIO.
      */
     private boolean getStoredTrackingIOAttribInfo(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -261,6 +262,9 @@ public class CordovaAnalytics extends CordovaPlugin {
             JSONObject savedInfo = new JSONObject(storedAttribInfo);
             long attribTime = savedInfo.optLong("querytime", 0);
             long now = (new Date()).getTime() / 1000;
+            if (now - attribTime > ATTRIB_EXPIRE_TIME) {
+                return false;
+            }
             mergeToDeviceInfo(savedInfo);
         } catch (JSONException ex) {
             return false;
@@ -358,9 +362,8 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
         catch (IOException ex) {
             if (retries > 1) {
-                // This runs on a pool thread. new Handler() needs that thread to have a Looper, or
-                // it throws RuntimeException.
-                new Handler().postDelayed(() -> cordova.getThreadPool()
+                // This runs on a pool thread, which has no Looper, so the delay runs on the main one.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> cordova.getThreadPool()
                     .submit(() -> waitForBoostrapData(continuation, retries - 1)), 3000);
             }
         }
@@ -377,11 +380,10 @@ public class CordovaAnalytics extends CordovaPlugin {
             Uri uri = Uri.parse("https://localhost/?" + serverAssistedClientInfo);
             m_ServerAssistedClientInfo = new HashMap<>();
             m_ServerAssistedClientInfo.put("_rawdata", serverAssistedClientInfo);
-            // For example, a requestTime of 1700000000123 ms is stored as 1700000000.123.
-            // String.format uses the default locale, so some locales use a comma as the decimal
-            // separator.
-            m_ServerAssistedClientInfo.put("requestTime", String.format("%.3f", (double)requestTime/1000.0));
-            m_ServerAssistedClientInfo.put("returnTime", String.format("%.3f", (double)returnTime/1000.0));
+            // For example, a requestTime of 1700000000123 ms is stored as 1700000000.123, with a
+            // point in every locale.
+            m_ServerAssistedClientInfo.put("requestTime", String.format(Locale.US, "%.3f", (double)requestTime/1000.0));
+            m_ServerAssistedClientInfo.put("returnTime", String.format(Locale.US, "%.3f", (double)returnTime/1000.0));
             for (String key : uri.getQueryParameterNames()) {
                 m_ServerAssistedClientInfo.put(key, uri.getQueryParameter(key));
             }
