@@ -792,7 +792,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             json.put("bootstrapData", m_BootstrapData);
         }
         if (null != m_ServerAssistedClientInfo) {
-            json.put("ssaci", m_ServerAssistedClientInfo);
+            json.put("ssaci", new JSONObject(m_ServerAssistedClientInfo));
         }
         callbackContext.success(json);
     }
