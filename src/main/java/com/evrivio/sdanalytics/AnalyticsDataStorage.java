@@ -36,9 +36,13 @@ import org.json.JSONObject;
 public class AnalyticsDataStorage {
     private final static String TAG = "AnalyticsDataStorage";
     private final static String QUEUE_DIR = "sdanalytics";
-    public final static String RECORDS_URL_KEY = "recordsUrl";
+    private final static String RECORDS_URL_KEY = "recordsUrl";
 
-    private final ExecutorService m_sender = Executors.newSingleThreadExecutor();
+    private final ExecutorService m_sender = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private File m_queueDir;
     private String m_uuid;
     private String m_channelName;
@@ -77,7 +81,7 @@ public class AnalyticsDataStorage {
         try {
             JSONObject record = new JSONObject();
             record.put("event", event);
-            record.put("attributes", new JSONObject(null == attributes ? new java.util.HashMap<>() : attributes));
+            record.put("attributes", null == attributes ? new JSONObject() : new JSONObject(attributes));
             record.put("time", System.currentTimeMillis() / 1000);
             record.put("firstLaunchTime", PreferenceManager.getDefaultSharedPreferences(ctx)
                     .getLong(CordovaAnalytics.FIRST_LAUNCH_TIME_PREF_KEY, 0));

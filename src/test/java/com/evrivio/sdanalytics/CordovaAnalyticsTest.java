@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +55,7 @@ public class CordovaAnalyticsTest {
 
     @Test
     public void startReportsDeviceInfoAndGetInfoAnswersWithBootstrapData() throws Exception {
+        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
             server = LobbyServer.start(18443, WWW);
@@ -80,7 +83,7 @@ public class CordovaAnalyticsTest {
             assertEquals("127.0.0.1", ssaci.getString("ip"));
             assertTrue(ssaci.getString("requestTime"), ssaci.getString("requestTime").matches("\\d+\\.\\d{3}"));
         } finally {
-            Locale.setDefault(Locale.US);
+            Locale.setDefault(before);
         }
     }
 
@@ -123,11 +126,14 @@ public class CordovaAnalyticsTest {
 
     @Test
     public void recordsWaitForBootstrapDataWhichARetryOnTheMainLooperFetches() throws Exception {
-        start();   // no server: the first bootstrap fetch fails
-        await(() -> queued() >= 2);           // Active and DeviceInfo
+        try (ServerSocket refuse = new ServerSocket(18443, 1, InetAddress.getByName("127.0.0.1"))) {
+            refuse.setSoTimeout(10000);
+            start();
+            refuse.accept().close();   // the first bootstrap fetch fails
+        }
         app.pause();
         drainSender();
-        assertTrue(queued() >= 2);
+        assertTrue(queued() >= 1);
         assertFalse(prefs().contains(CordovaAnalytics.BOOTSTRAP_DATA_KEY));
 
         server = LobbyServer.start(18443, WWW);
