@@ -1324,8 +1324,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(cordova.getContext());
 		String placementID = pref.getString(splash_unit_placementID_key, null);
 
-		// With no stored splash id, the method returns without running onClose.
+		// With no stored splash id, nothing is shown and onClose runs at once.
 		if (placementID == null) {
+			onClose.run();
 			return;
 		}
 
