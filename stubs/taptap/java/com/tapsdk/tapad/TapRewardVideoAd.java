@@ -1,5 +1,6 @@
 // Stand-in for the TapTap ad SDK's reward video: showRewardVideoAd() plays through by itself on the main
-// looper (show, valid show, video complete, reward verified, close).
+// looper (show, valid show, video complete, reward verified - not valid where the space's data says
+// reward_valid false - then close).
 package com.tapsdk.tapad;
 
 import android.app.Activity;
@@ -48,7 +49,7 @@ public class TapRewardVideoAd extends SpaceAd {
         });
         post(() -> {
             if (listener != null) {
-                listener.onRewardVerify(true, space.optInt("reward_amount", 1),
+                listener.onRewardVerify(space.optBoolean("reward_valid", true), space.optInt("reward_amount", 1),
                         space.optString("reward_name", "reward"), 0, "");
             }
         });
