@@ -72,7 +72,7 @@ public class TapTapNative extends TPNativeAdapter {
                 if (isC2SBidding && isBiddingLoaded) {
 
                     if (mIsTemplateRending == 1) {
-                        tapTapNativeAd = new TapTapNativeAd(tapAdNative, mAdContainer);
+                        tapTapNativeAd = new TapTapNativeAd(tapAdNative, tapFeedAd, mAdContainer);
                         tapTapNativeAd.setEcpmLevel(ecpmLevel);
                         if (null != mLoadAdapterListener) {
                             mLoadAdapterListener.loadAdapterLoaded(tapTapNativeAd);
@@ -237,7 +237,7 @@ public class TapTapNative extends TPNativeAdapter {
                     return;
                 }
 
-                tapTapNativeAd = new TapTapNativeAd(tapAdNative, tapFeedAdView);
+                tapTapNativeAd = new TapTapNativeAd(tapAdNative, tapFeedAd, tapFeedAdView);
 
                 if (null != mLoadAdapterListener) {
                     mLoadAdapterListener.loadAdapterLoaded(tapTapNativeAd);

@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Wraps one TapTap feed ad for self-rendering, or holds a prebuilt container view when built with
- * the two-argument constructor; getNativeAdType returns 1 only in the second case.
+ * the container constructor; getNativeAdType returns 1 only in the second case.
  */
 public class TapTapNativeAd extends TPBaseAd {
     public static final String TAG = "TapTapNative";
@@ -48,11 +48,12 @@ public class TapTapNativeAd extends TPBaseAd {
         initViewData(tapFeedAd, callToAction);
     }
     /**
-     * No feed ad is kept here, so registerClickView stops at its null check, and only
-     * registerClickAfterRender sends the bid price.
+     * Template-rendered form: the feed ad is kept so that registerClickAfterRender can send the
+     * bid price.
      */
-    public TapTapNativeAd(TapAdNative tapAdNative, View adContainer){
+    public TapTapNativeAd(TapAdNative tapAdNative, TapFeedAd tapFeedAd, View adContainer){
         mAdContainer = adContainer;
+        this.mTapFeedAd = tapFeedAd;
         this.mTapAdNative = tapAdNative;
     }
 
