@@ -1,5 +1,5 @@
 // Stand-in for the TradPlus SDK: the ad unit configuration TradPlus's server would send, read from
-// the data file tradplus_units.json (app id -> ad unit id -> adapter, networkId, bidding, ecpm, serverExtras).
+// the data file units.json beside this class (app id -> ad unit id -> adapter, networkId, bidding, ecpm, serverExtras).
 package com.tradplus.ads.open;
 
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ class AdUnitConfig {
     /** The unit's configuration for the app, or null when the app has no such unit. */
     static synchronized AdUnitConfig get(String appId, String unitId) {
         if (sApps == null) {
-            try (InputStream in = AdUnitConfig.class.getClassLoader().getResourceAsStream("tradplus_units.json")) {
+            try (InputStream in = AdUnitConfig.class.getResourceAsStream("units.json")) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
                 for (int n; (n = in.read(buf)) > 0; ) {
@@ -44,7 +44,7 @@ class AdUnitConfig {
                 }
                 sApps = new JSONObject(out.toString("UTF-8"));
             } catch (Exception e) {
-                throw new IllegalStateException("tradplus_units.json unreadable", e);
+                throw new IllegalStateException("units.json unreadable", e);
             }
         }
         JSONObject units = appId == null ? null : sApps.optJSONObject(appId);
