@@ -118,6 +118,13 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
     public void onPause(boolean multitasking)
     {
         super.onPause(multitasking);
+        try
+        {
+            dumpResourceUsageList();
+        } catch (IOException e)
+        {
+            BuglyLog.e(TAG, "cannot write resource usage list:" + e.getMessage());
+        }
     }
 
     /**
@@ -165,6 +172,8 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
         // This plugin receives pack state updates from Play for as long as it is registered.
         m_assetPackManager.registerListener(this);
+
+        initCronet();
 
     }
 
