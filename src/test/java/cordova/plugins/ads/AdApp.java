@@ -27,7 +27,10 @@ public class AdApp implements ADPluginBase.IADAnalyticsListener {
     private final NativeToJsMessageQueue queue;
     private int callbacks;
 
-    /** Starts the app with the splash unit an earlier run stored (null: none); TradPlus reports init at the next idle. */
+    /**
+     * Creates the app with the splash unit an earlier run stored (null: none): the plugins are loaded and
+     * TradPlus's init report is posted; {@link #resume()} finishes the launch and lets the main looper run.
+     */
     public AdApp(String splashUnit) {
         // A process start: no SDK initialised and no earlier plugin destroyed.
         ReflectionHelpers.setStaticField(ADPluginBase.class, "sSDKInitialized", false);
@@ -35,12 +38,21 @@ public class AdApp implements ADPluginBase.IADAnalyticsListener {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ads_splash_unit_id_tradplus", splashUnit).commit();
         ADPluginBase.RegisterADAnalyticsListener(this);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         webView = ReflectionHelpers.getField(controller.get(), "appView");
         plugin = (ADPluginBase) webView.getPluginManager().getPlugin("TradPlus");
         queue = ReflectionHelpers.getField(webView, "nativeToJsMessageQueue");
         queue.addBridgeMode(new NativeToJsMessageQueue.NoOpBridgeMode());
         queue.setBridgeMode(ReflectionHelpers.<List<?>>getField(queue, "bridgeModes").size() - 1);
+    }
+
+    public static AdApp launch(String splashUnit) {
+        return new AdApp(splashUnit).resume();
+    }
+
+    public AdApp resume() {
+        controller.start().postCreate(null).resume().visible();
+        return this;
     }
 
     public void close() {
