@@ -191,8 +191,7 @@ static void mkdirs_for(const char *file)
     char buf[PATH_LEN];
     snprintf(buf, sizeof buf, "%s", file);
     for (char *p = buf + 1; *p; p++)
-        if (*p == '/')
-        {
+        if (*p == '/') {
             *p = 0;
             mkdir(buf, 0700);
             *p = '/';
@@ -208,8 +207,7 @@ static void walk(const char *dir, int del, long long *files, long long *bytes)
     char p[PATH_LEN];
     if (!d)
         return;
-    while ((e = readdir(d)))
-    {
+    while ((e = readdir(d))) {
         if (!strcmp(e->d_name, ".") || !strcmp(e->d_name, ".."))
             continue;
         snprintf(p, sizeof p, "%s/%s", dir, e->d_name);
@@ -217,8 +215,7 @@ static void walk(const char *dir, int del, long long *files, long long *bytes)
             continue;
         if (S_ISDIR(st.st_mode))
             walk(p, del, files, bytes);
-        else
-        {
+        else {
             (*files)++;
             *bytes += st.st_size;
             if (del)
@@ -235,8 +232,7 @@ static void drop_res(const char *index)
 {
     char dir[PATH_LEN];
     long long n = 0, b = 0;
-    for (int k = 0; k < 2; k++)
-    {
+    for (int k = 0; k < 2; k++) {
         res_file(dir, k, index, "");
         walk(dir, 1, &n, &b);
     }
@@ -260,18 +256,15 @@ static int read_index(const char *file, char *hash, char ***paths)
         *paths = NULL;
     if (!f)
         return -1;
-    if (fgets(line, sizeof line, f))
-    {
+    if (fgets(line, sizeof line, f)) {
         trim(line);
         snprintf(hash, NAME_LEN, "%s", line);
     }
-    while (fgets(line, sizeof line, f))
-    {
+    while (fgets(line, sizeof line, f)) {
         trim(line);
         if (!*line)
             continue;
-        if (paths)
-        {
+        if (paths) {
             *paths = realloc(*paths, (n + 1) * sizeof(char *));
             (*paths)[n] = strdup(line);
         }
@@ -312,8 +305,7 @@ static char *read_asset(JNIEnv *env, const char *name, long *len)
     jobject in = (*env)->CallObjectMethod(env, assets, m_assetOpen, jn);
     (*env)->DeleteLocalRef(env, jn);
     (*env)->DeleteLocalRef(env, assets);
-    if ((*env)->ExceptionCheck(env))
-    {
+    if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);    /* no such asset */
         return NULL;
     }
@@ -321,8 +313,7 @@ static char *read_asset(JNIEnv *env, const char *name, long *len)
     char *data = malloc(1);
     jint r;
     *len = 0;
-    while ((r = (*env)->CallIntMethod(env, in, m_inRead, buf)) > 0)
-    {
+    while ((r = (*env)->CallIntMethod(env, in, m_inRead, buf)) > 0) {
         data = realloc(data, *len + r);
         (*env)->GetByteArrayRegion(env, buf, 0, r, (jbyte *) data + *len);
         *len += r;
@@ -357,8 +348,7 @@ static void schedule(JNIEnv *env, task_t *t)
     if (p)
         (*env)->CallVoidMethod(env, p, m_runOnWorker, (jlong) (intptr_t) t);
     (*env)->DeleteLocalRef(env, p);
-    if (!p || exc(env))
-    {
+    if (!p || exc(env)) {
         t->run(env, t);
         free(t);
     }
@@ -392,13 +382,14 @@ static ctx_t *ctx_new(const char *index, const char *path)
     return c;
 }
 
-static ctx_t *ctx_find(int id, int take)
+/* Takes a download's context off the list. */
+static ctx_t *ctx_take(int id)
 {
     pthread_mutex_lock(&g_lock);
     ctx_t **pp = &g_ctxs, *c;
     while ((c = *pp) && c->id != id)
         pp = &c->next;
-    if (c && take)
+    if (c)
         *pp = c->next;
     pthread_mutex_unlock(&g_lock);
     return c;
@@ -413,16 +404,14 @@ static void fetch(JNIEnv *env, ctx_t *c)
     jobject p = proxy(env);
     pthread_mutex_lock(&g_lock);
     int ok = p && c->cdn < g_ncdn;
-    if (ok)
-    {
+    if (ok) {
         snprintf(url, sizeof url, "%s/%s/%s", g_cdns[c->cdn].url, c->index, c->path);
         c->id = g_nextid++;
         c->next = g_ctxs;
         g_ctxs = c;
     }
     pthread_mutex_unlock(&g_lock);
-    if (ok)
-    {
+    if (ok) {
         jstring ju = (*env)->NewStringUTF(env, url), jf = (*env)->NewStringUTF(env, c->file);
         jstring ji = (*env)->NewStringUTF(env, c->index);
         (*env)->CallVoidMethod(env, p, m_download, ju, jf, (jint) c->id, ji);
@@ -431,7 +420,7 @@ static void fetch(JNIEnv *env, ctx_t *c)
         (*env)->DeleteLocalRef(env, jf);
         (*env)->DeleteLocalRef(env, ji);
         if (!ok)
-            ctx_find(c->id, 1);
+            ctx_take(c->id);
     }
     (*env)->DeleteLocalRef(env, p);
     if (!ok)
@@ -441,8 +430,7 @@ static void fetch(JNIEnv *env, ctx_t *c)
 /* Goes on with a preload: fetches its next missing path, or completes it. */
 static void job_next(JNIEnv *env, job_t *job)
 {
-    if (job->next < job->nmissing)
-    {
+    if (job->next < job->nmissing) {
         ctx_t *c = ctx_new(job->index, job->missing[job->next++]);
         res_file(c->file, 0, c->index, c->path);
         c->job = job;
@@ -462,20 +450,17 @@ static void pack_request(JNIEnv *env, const char *index, jobject cb);
 static void index_fetched(JNIEnv *env, ctx_t *c, int ok)
 {
     char cur[PATH_LEN], hash[NAME_LEN], old[NAME_LEN];
-    if (!ok)
-    {
+    if (!ok) {
         pack_request(env, c->index, c->detect);
         return;
     }
     index_file(cur, c->index, ".txt");
-    if (read_index(c->file, hash, NULL) < 0)
-    {
+    if (read_index(c->file, hash, NULL) < 0) {
         answer(env, c->detect, -1, "");
         return;
     }
     int result = read_index(cur, old, NULL) >= 0 && !strcmp(old, hash) ? 0 : 1;
-    if (result)
-    {
+    if (result) {
         drop_res(c->index);     /* the old version's resources */
         rename(c->file, cur);
     } else
@@ -488,14 +473,12 @@ static void done(JNIEnv *env, ctx_t *c, int ok)
 {
     if (c->detect)
         index_fetched(env, c, ok);
-    if (c->stream)
-    {
+    if (c->stream) {
         (*env)->CallVoidMethod(env, c->stream, m_finish, (jboolean) ok);
         exc(env);
         (*env)->DeleteGlobalRef(env, c->stream);
     }
-    if (c->job)
-    {
+    if (c->job) {
         job_t *job = c->job;
         if (ok)
             job->loaded++;
@@ -510,16 +493,14 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_DownloadComplete(JNIEn
 {
     (void) thiz;
     (void) size;
-    ctx_t *c = ctx_find(id, 1);
+    ctx_t *c = ctx_take(id);
     if (!c)
         return;
-    if (err != 200 && c->streamed == 0)
-    {
+    if (err != 200 && c->streamed == 0) {
         pthread_mutex_lock(&g_lock);
         int more = c->cdn + 1 < g_ncdn;
         pthread_mutex_unlock(&g_lock);
-        if (more)
-        {
+        if (more) {
             c->cdn++;   /* try the next CDN */
             fetch(env, c);
             return;
@@ -528,30 +509,38 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_DownloadComplete(JNIEn
     done(env, c, err == 200);
 }
 
-/* Bytes [offset - downloaded, offset) are in the download's temporary file: hand them to the stream. */
+/*
+ * Bytes [offset - downloaded, offset) are in the download's temporary file: hand them to the stream.
+ * Done under the lock, so the download's completion (which may come on another thread) waits for it.
+ */
 JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_DownloadProgress(JNIEnv *env, jobject thiz, jint id, jint offset, jint total, jint downloaded)
 {
     (void) thiz;
     (void) total;
-    ctx_t *c = ctx_find(id, 0);
-    if (!c || !c->stream || downloaded <= 0)
-        return;
     char tmp[PATH_LEN + 16];
-    snprintf(tmp, sizeof tmp, "%s.downloading", c->file);
-    FILE *f = fopen(tmp, "rb");
-    if (!f)
-        return;
-    char *buf = malloc(downloaded);
-    fseek(f, offset - downloaded, SEEK_SET);
-    jint n = (jint) fread(buf, 1, downloaded, f);
-    fclose(f);
-    jbyteArray a = (*env)->NewByteArray(env, n);
-    (*env)->SetByteArrayRegion(env, a, 0, n, (jbyte *) buf);
-    (*env)->CallVoidMethod(env, c->stream, m_append, a);
-    exc(env);
-    (*env)->DeleteLocalRef(env, a);
-    free(buf);
-    c->streamed += n;
+    pthread_mutex_lock(&g_lock);
+    ctx_t *c = g_ctxs;
+    while (c && c->id != id)
+        c = c->next;
+    FILE *f = NULL;
+    if (c && c->stream && downloaded > 0) {
+        snprintf(tmp, sizeof tmp, "%s.downloading", c->file);
+        f = fopen(tmp, "rb");
+    }
+    if (f) {
+        char *buf = malloc(downloaded);
+        fseek(f, offset - downloaded, SEEK_SET);
+        jint n = (jint) fread(buf, 1, downloaded, f);
+        fclose(f);
+        jbyteArray a = (*env)->NewByteArray(env, n);
+        (*env)->SetByteArrayRegion(env, a, 0, n, (jbyte *) buf);
+        (*env)->CallVoidMethod(env, c->stream, m_append, a);
+        exc(env);
+        (*env)->DeleteLocalRef(env, a);
+        free(buf);
+        c->streamed += n;
+    }
+    pthread_mutex_unlock(&g_lock);
 }
 
 /* ---- asset packs ---- */
@@ -571,23 +560,20 @@ static void pack_request(JNIEnv *env, const char *index, jobject cb)
     pthread_mutex_lock(&g_lock);
     pack_t *p = pack_find(index);
     int status = p ? p->status : 0, ask = !p;
-    if (!p)
-    {
+    if (!p) {
         p = calloc(1, sizeof *p);
         snprintf(p->index, sizeof p->index, "%s", index);
         p->next = g_packs;
         g_packs = p;
     }
-    if (!status)
-    {
+    if (!status) {
         p->waiting = realloc(p->waiting, (p->nwaiting + 1) * sizeof(jobject));
         p->waiting[p->nwaiting++] = cb;
     }
     pthread_mutex_unlock(&g_lock);
     if (ask)
         call_with_name(env, m_requestPack, index);
-    else if (status)
-    {
+    else if (status) {
         index_file(file, index, ".txt");
         if (status == 200 && read_index(file, hash, NULL) >= 0)
             answer(env, cb, 0, hash);
@@ -607,8 +593,7 @@ static void run_unpack(JNIEnv *env, task_t *t)
     size_t pl = strlen(prefix);
     char *data = pl && !strncmp(t->path, prefix, pl) ? read_asset(env, t->path + pl, &len) : read_file(t->path, &len);
     char *p = data, *end = data + len, *nl = data ? memchr(data, '\n', len) : NULL;
-    if (!nl)
-    {
+    if (!nl) {
         free(data);
         answer(env, t->cb, -1, "");
         return;
@@ -617,14 +602,17 @@ static void run_unpack(JNIEnv *env, task_t *t)
     trim(hash);
     index_file(cur, t->index, ".txt");
     int result = read_index(cur, old, NULL) >= 0 && !strcmp(old, hash) ? 0 : 1;
-    if (result)
-    {
+    if (result) {
         drop_res(t->index);
         index_file(tmp, t->index, ".new");
         FILE *idx = fopen(tmp, "w");
+        if (!idx) {
+            free(data);
+            answer(env, t->cb, -1, "");
+            return;
+        }
         fprintf(idx, "%s\n", hash);
-        for (p = nl + 1; p < end && (nl = memchr(p, '\n', end - p)); )
-        {
+        for (p = nl + 1; p < end && (nl = memchr(p, '\n', end - p)); ) {
             snprintf(hdr, sizeof hdr, "%.*s", (int) (nl - p), p);     /* "<path> <size>" */
             char *sp = strrchr(hdr, ' ');
             long n = sp ? atol(sp + 1) : -1;
@@ -635,8 +623,7 @@ static void run_unpack(JNIEnv *env, task_t *t)
             res_file(out, 0, t->index, hdr);
             mkdirs_for(out);
             FILE *f = fopen(out, "wb");
-            if (f)
-            {
+            if (f) {
                 fwrite(p, 1, n, f);
                 fclose(f);
             }
@@ -660,8 +647,7 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_NativeAssetPackComplet
     pack_t *p = pack_find(index);
     jobject *waiting = NULL;
     int n = 0;
-    if (p)
-    {
+    if (p) {
         p->status = status == 200 ? 200 : -1;
         waiting = p->waiting;
         n = p->nwaiting;
@@ -669,10 +655,8 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_NativeAssetPackComplet
         p->nwaiting = 0;
     }
     pthread_mutex_unlock(&g_lock);
-    for (int i = 0; i < n; i++)
-    {
-        if (status != 200)
-        {
+    for (int i = 0; i < n; i++) {
+        if (status != 200) {
             answer(env, waiting[i], -1, "");
             continue;
         }
@@ -700,8 +684,7 @@ JNIEXPORT jboolean JNICALL Java_com_evrivio_resproxy_ResProxy_NativeStart(JNIEnv
     if (n == 0)
         return JNI_FALSE;
     cdn_t *cdns = calloc(n, sizeof *cdns);
-    for (int i = 0; i < n; i++)
-    {
+    for (int i = 0; i < n; i++) {
         jobject item = (*env)->GetObjectArrayElement(env, urls, i);
         jstring ju = (*env)->GetObjectField(env, item, f_url), jb = (*env)->GetObjectField(env, item, f_bias);
         cdn_t c;
@@ -721,8 +704,7 @@ JNIEXPORT jboolean JNICALL Java_com_evrivio_resproxy_ResProxy_NativeStart(JNIEnv
         while (l && c.url[l - 1] == '/')
             c.url[--l] = 0;
         int j = i;  /* best (lowest) priority first, the given order among equals */
-        while (j > 0 && cdns[j - 1].priority > c.priority)
-        {
+        while (j > 0 && cdns[j - 1].priority > c.priority) {
             cdns[j] = cdns[j - 1];
             j--;
         }
@@ -745,6 +727,12 @@ JNIEXPORT jboolean JNICALL Java_com_evrivio_resproxy_ResProxy_NativeStart(JNIEnv
     free(g_pubkey);
     g_secret = jdup(env, secret);
     g_pubkey = jdup(env, publicKey);
+    for (pack_t **pp = &g_packs, *p; (p = *pp); )    /* what the last ResProxy was told of packs */
+        if (p->status) {
+            *pp = p->next;
+            free(p);
+        } else
+            pp = &p->next;
     free(g_cdns);
     g_cdns = cdns;
     g_ncdn = n;
@@ -770,8 +758,7 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_NativeDetectUpdate(JNI
     char name[NAME_LEN];
     jobject ref = (*env)->NewGlobalRef(env, cb);
     jcopy(env, index, name, sizeof name);
-    if (!started())
-    {
+    if (!started()) {
         answer(env, ref, -1, "");
         return;
     }
@@ -787,28 +774,23 @@ static void run_preload(JNIEnv *env, task_t *t)
     job_t *job = t->job;
     char file[PATH_LEN], hash[NAME_LEN], **paths = NULL;
     int n = 1;
-    if (t->path[0])
-    {
+    if (t->path[0]) {
         paths = malloc(sizeof(char *));
         paths[0] = strdup(t->path);
-    } else
-    {
+    } else {
         index_file(file, job->index, ".txt");
         if ((n = read_index(file, hash, &paths)) < 0)
             n = 0;
     }
     job->total = n;
     job->missing = calloc(n + 1, sizeof(char *));
-    for (int i = 0; i < n; i++)
-    {
+    for (int i = 0; i < n; i++) {
         int cached = 0;
-        for (int k = 0; k < 2 && !cached; k++)
-        {
+        for (int k = 0; k < 2 && !cached; k++) {
             res_file(file, k, job->index, paths[i]);
             cached = is_file(file);
         }
-        if (cached)
-        {
+        if (cached) {
             job->loaded++;
             free(paths[i]);
         } else
@@ -825,8 +807,7 @@ static void preload(JNIEnv *env, jstring index, const char *path, jobject cb)
     job_t *job = calloc(1, sizeof *job);
     jcopy(env, index, job->index, sizeof job->index);
     job->cb = (*env)->NewGlobalRef(env, cb);
-    if (!started())
-    {
+    if (!started()) {
         job_next(env, job);
         return;
     }
@@ -859,11 +840,9 @@ JNIEXPORT jboolean JNICALL Java_com_evrivio_resproxy_ResProxy_BeginProcessResReq
         return JNI_FALSE;
     jcopy(env, jindex, index, sizeof index);
     jcopy(env, jpath, path, sizeof path);
-    for (int k = 0; k < 2; k++)
-    {
+    for (int k = 0; k < 2; k++) {
         res_file(file, k, index, path);
-        if (is_file(file))
-        {
+        if (is_file(file)) {
             jstring jf = (*env)->NewStringUTF(env, file);
             jboolean ok = (*env)->CallBooleanMethod(env, stream, m_openFile, jf);
             (*env)->DeleteLocalRef(env, jf);
@@ -891,21 +870,18 @@ static void run_stats(JNIEnv *env, task_t *t)
     jsize n = (*env)->GetArrayLength(env, t->names);
     int counted = started();
     jobjectArray items = (*env)->NewObjectArray(env, n, c_stat, NULL);
-    for (jsize i = 0; i < n; i++)
-    {
+    for (jsize i = 0; i < n; i++) {
         char index[NAME_LEN], file[PATH_LEN], hash[NAME_LEN], asset[NAME_LEN + PATH_LEN], **paths = NULL;
         long long readonly = 0, files[2] = {0, 0}, bytes[2] = {0, 0};
         jstring jn = (*env)->GetObjectArrayElement(env, t->names, i);
         jcopy(env, jn, index, sizeof index);
         index_file(file, index, ".txt");
         int np = counted ? read_index(file, hash, &paths) : -1;
-        for (int k = 0; k < 2 && counted; k++)
-        {
+        for (int k = 0; k < 2 && counted; k++) {
             res_file(file, k, index, "");
             walk(file, 0, &files[k], &bytes[k]);
         }
-        for (int j = 0; j < np && t->flag; j++)
-        {
+        for (int j = 0; j < np && t->flag; j++) {
             long len;
             snprintf(asset, sizeof asset, "%s/%s", index, paths[j]);
             char *data = read_asset(env, asset, &len);
@@ -939,8 +915,7 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_NativeManageStorage(JN
     t->cb = (*env)->NewGlobalRef(env, cb);
     if (started())
         schedule(env, t);
-    else
-    {
+    else {
         t->run(env, t);     /* nothing to count */
         free(t);
     }
@@ -960,8 +935,7 @@ JNIEXPORT void JNICALL Java_com_evrivio_resproxy_ResProxy_DeleteCachedRes(JNIEnv
     unlink(file);
     pthread_mutex_lock(&g_lock);
     for (pack_t **pp = &g_packs, *p; (p = *pp); pp = &p->next)
-        if (!strcmp(p->index, index) && p->status)
-        {
+        if (!strcmp(p->index, index) && p->status) {
             *pp = p->next;
             free(p);
             break;
