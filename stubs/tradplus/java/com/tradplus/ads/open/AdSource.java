@@ -43,10 +43,6 @@ public class AdSource {
         mLayerListener = listener;
     }
 
-    public boolean isLoading() {
-        return mLoading;
-    }
-
     public boolean isReady() {
         return mLoaded && mAdapter != null && mAdapter.isReady();
     }
@@ -92,6 +88,7 @@ public class AdSource {
 
     private void start(Listener listener, TPShowAdapterListener showListener) {
         clean();
+        mLoading = true;
         mInfo = null;
         if (mLayerListener != null) {
             mLayerListener.onAdStartLoad(mUnitId);
@@ -214,6 +211,7 @@ public class AdSource {
         }
         mAdapter = null;
         mAd = null;
+        mLoading = false;
         mLoaded = false;
     }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.tradplus.ads.base.GlobalTradPlus;
 import com.tradplus.ads.base.adapter.TPShowAdapterListener;
 import com.tradplus.ads.base.bean.TPAdError;
 import com.tradplus.ads.base.bean.TPAdInfo;
@@ -21,7 +20,6 @@ public class TPBanner extends FrameLayout {
 
     public TPBanner(Context context) {
         super(context);
-        GlobalTradPlus.getInstance().setContext(context);
     }
 
     public void setAdListener(BannerAdListener listener) {

@@ -18,7 +18,6 @@ public class TPInterstitial {
     private InterstitialAdListener mListener;
 
     public TPInterstitial(Context context, String unitId) {
-        GlobalTradPlus.getInstance().setContext(context);
         mSource = new AdSource(context, unitId);
     }
 

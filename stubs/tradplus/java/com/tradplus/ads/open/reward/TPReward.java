@@ -19,7 +19,6 @@ public class TPReward {
     private RewardAdListener mListener;
 
     public TPReward(Context context, String unitId) {
-        GlobalTradPlus.getInstance().setContext(context);
         mSource = new AdSource(context, unitId);
     }
 

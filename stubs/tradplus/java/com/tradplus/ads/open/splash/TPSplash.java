@@ -5,7 +5,6 @@ package com.tradplus.ads.open.splash;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.tradplus.ads.base.GlobalTradPlus;
 import com.tradplus.ads.base.adapter.TPShowAdapterListener;
 import com.tradplus.ads.base.adapter.splash.TPSplashAdapter;
 import com.tradplus.ads.base.bean.TPAdError;
@@ -19,7 +18,6 @@ public class TPSplash {
     private SplashAdListener mListener;
 
     public TPSplash(Context context, String unitId) {
-        GlobalTradPlus.getInstance().setContext(context);
         mSource = new AdSource(context, unitId);
     }
 
