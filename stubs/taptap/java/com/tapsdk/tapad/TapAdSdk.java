@@ -18,7 +18,6 @@ public final class TapAdSdk {
     static final int ERROR_NOT_INITIALIZED = 1001;
     static final int ERROR_UNKNOWN_SPACE = 1002;
 
-    private static Context appContext;
     private static TapAdConfig config;
     private static JSONObject spaces;
     private static final List<Map<String, Object>> bidNotices = new ArrayList<>();
@@ -27,7 +26,6 @@ public final class TapAdSdk {
     }
 
     public static synchronized void init(Context context, TapAdConfig tapAdConfig) {
-        appContext = context.getApplicationContext();
         config = tapAdConfig;
     }
 
@@ -43,10 +41,6 @@ public final class TapAdSdk {
 
     static synchronized boolean isInitialized() {
         return config != null;
-    }
-
-    static synchronized Context context() {
-        return appContext;
     }
 
     /** The data entry of a space, or null for a space the data doesn't know. */
