@@ -40,7 +40,7 @@ public class ADPluginBaseTest {
         app = AdApp.launch(null);
         String play = app.exec("playAD", "[\"tp-video\", {\"timeout\": 1}]");
         assertEquals("-3", app.answer(app.exec("playAD", "[\"tp-video\"]")));
-        Thread.sleep(1300);
+        AdApp.waitFor(() -> app.answer(play) != null, false);
         assertEquals("-1", app.answer(play));
     }
 

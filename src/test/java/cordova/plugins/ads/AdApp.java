@@ -13,7 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +89,19 @@ public class AdApp implements ADPluginBase.IADAnalyticsListener {
         }
         PluginResult r = found.get(0);
         return r.getStatus() == PluginResult.Status.OK.ordinal() ? "ok" : r.getMessage();
+    }
+
+    /** Lets wall-clock time pass (the plugin's timers count it), running the main looper when asked, until cond holds. */
+    public static void waitFor(java.util.function.BooleanSupplier cond, boolean runLooper) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            if (runLooper) {
+                idle();
+            }
+        }
+        if (!cond.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     public static void idle() {

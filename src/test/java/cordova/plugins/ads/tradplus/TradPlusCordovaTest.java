@@ -61,8 +61,7 @@ public class TradPlusCordovaTest {
         assertEquals("ok", app.answer(play));
         assertEquals(List.of("impression TAPTAP 1002 TRADPLUS tp-video RewardedVideo 250.0"), app.reports);
 
-        Thread.sleep(1200);
-        AdApp.idle();
+        AdApp.waitFor(() -> app.results(events).size() == 3, true);
         assertEquals(List.of("RewardedVideo tp-video true", "RewardedVideo tp-video false", "RewardedVideo tp-video true"), events(events));
 
         String unrewarded = app.exec("playAD", "[\"tp-video-noreward\"]");
@@ -84,8 +83,7 @@ public class TradPlusCordovaTest {
         assertEquals("ok", app.answer(show));
         assertEquals(List.of("impression TAPTAP 1001 TRADPLUS tp-interstitial Interstitial 30.0"), app.reports);
 
-        Thread.sleep(5200);
-        AdApp.idle();
+        AdApp.waitFor(() -> app.results(events).size() == 3, true);
         assertEquals(List.of("Interstitial tp-interstitial true", "Interstitial tp-interstitial false", "Interstitial tp-interstitial true"), events(events));
     }
 
