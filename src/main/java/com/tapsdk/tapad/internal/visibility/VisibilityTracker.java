@@ -207,7 +207,7 @@ public class VisibilityTracker<T> {
             boolean isVisible = viewArea > 0 && 100 * visibilityArea >= youHeight * viewArea;
             if (isVisible) {
                 return new VisibilityResult<>(true,
-                        new VisibleArea((int) (1.0F * visibilityArea / viewArea), visibleRect.left, visibleRect.top)
+                        new VisibleArea((int) (100 * visibilityArea / viewArea), visibleRect.left, visibleRect.top)
                 );
             } else {
                 return new VisibilityResult<>(false, emptyArea);
