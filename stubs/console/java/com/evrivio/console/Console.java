@@ -141,7 +141,16 @@ public class Console {
                 case 'f': return false;
                 case 'N': return JSONObject.NULL;
                 case 'A': case 'S': return "base64:" + payload.substring(1);
-                case 'M': return "multipart:" + payload.substring(1);
+                case 'M': {
+                    JSONArray parts = new JSONArray();
+                    for (int pos = 1; pos < payload.length(); ) {
+                        int space = payload.indexOf(' ', pos);
+                        int end = space + 1 + Integer.parseInt(payload.substring(pos, space));
+                        parts.put(decodePayload(payload.substring(space + 1, end)));
+                        pos = end;
+                    }
+                    return parts;
+                }
                 default: return new JSONTokener(payload).nextValue();
             }
         }
