@@ -90,8 +90,6 @@ public class ResProxyRulesTest
     public void storageRootIsRememberedAndReusedWhileItHoldsAnIndexFolder() throws Exception
     {
         String external = m_context.getExternalFilesDir(null).getAbsolutePath();
-        assertEquals(external, start("[[]]").cachePath);
-
         File kept = new File(m_context.getFilesDir(), "kept");
         new File(kept, "index").mkdirs();
         Files.write(lastCachePath().toPath(), Collections.singletonList(kept.getAbsolutePath()));

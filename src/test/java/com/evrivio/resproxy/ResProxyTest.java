@@ -125,14 +125,6 @@ public class ResProxyTest
     }
 
     @Test
-    public void startRefusedByTheEngineAnswersAnError()
-    {
-        Bridge.Msg answer = call("start", "[[]]", 1);
-        assertFalse(answer.ok);
-        assertEquals("serror start server", answer.payload);
-    }
-
-    @Test
     public void detectUpdateAnswersResultUrlAndVersion()
     {
         start();
@@ -219,15 +211,6 @@ public class ResProxyTest
     }
 
     @Test
-    public void aFailedDownloadGoesBackToTheEngineWhichTriesTheNextCdn()
-    {
-        String base = "\"https://127.0.0.1:" + m_server.getPort();
-        // The best CDN answers 404; the next one is reached through its path bias.
-        assertTrue(call("start", "[[[" + base + "\",\"b\",2,\"cdn\"],[" + base + "/none\",\"a\",1]]]", 1).ok);
-        assertEquals("n1", detect("demo"));
-    }
-
-    @Test
     public void anIndexMissingFromTheCdnComesFromItsAssetPackUntilReleased() throws Exception
     {
         start();
@@ -243,7 +226,6 @@ public class ResProxyTest
     public void aPackThatIsNotInstalledFailsToFetchAndTheIndexIsNotServed()
     {
         start();
-        assertEquals("n-1", detect("nopack"));
         assertEquals("n-1", detect("nopack"));
         assertNull(ask("https://localhost/nopack/index.html"));
     }

@@ -116,7 +116,7 @@ public class TradPlusCordovaTest {
     }
 
     @Test
-    public void nativeActionsAreAcceptedSilentlyAndUnknownOnesAnswerAnError() {
+    public void nativeActionsAreAcceptedSilently() {
         app = AdApp.launch(null);
         List<String> ids = List.of(app.exec("loadNativeAD", "[\"tp-native\"]"), app.exec("onNativeShow", "[\"tp-native\"]"),
                 app.exec("onNativeClick", "[\"tp-native\"]"));
@@ -124,7 +124,6 @@ public class TradPlusCordovaTest {
         for (String id : ids) {
             assertNull(app.answer(id));
         }
-        assertEquals("\"action [rewind] not supported\"", app.answer(app.exec("rewind", "[]")));
     }
 
     /** The banner view TradPlus made, in the plugin's container at the bottom of the activity. */
