@@ -1,5 +1,4 @@
-// Stand-in for the BeiZi ad SDK: init keeps the app id and the controller, and reads the OAID
-// through the controller when it allows it.
+// Stand-in for the BeiZi ad SDK: init keeps the app id and the controller.
 package com.beizi.fusion;
 
 import android.content.Context;
@@ -7,14 +6,12 @@ import android.content.Context;
 public class BeiZis {
     private static String sAppId;
     private static BeiZiCustomController sController;
-    private static String sOaid;
     private static String sOaidVersion;
     private static boolean sSupportPersonalized = true;
 
     public static void init(Context context, String appId, BeiZiCustomController controller) {
         sAppId = appId;
         sController = controller;
-        sOaid = controller != null && controller.isCanUseOaid() ? controller.getDevOaid() : null;
     }
 
     public static void setOaidVersion(String oaidVersion) {
@@ -35,10 +32,6 @@ public class BeiZis {
 
     public static BeiZiCustomController getCustomController() {
         return sController;
-    }
-
-    public static String getOaid() {
-        return sOaid;
     }
 
     public static String getOaidVersion() {

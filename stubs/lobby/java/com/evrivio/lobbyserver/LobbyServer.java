@@ -1,3 +1,7 @@
+// Stand-in for the lobby's bootstrap, CDN and analytics servers, on 127.0.0.1 over HTTPS with the
+// certificate made at build time (keystore in the system property lobby.keystore, password
+// lobbypass). GET /bootstrap/NAME.json serves root/bootstrap/NAME.json with an ssaci header,
+// GET /cdn/PATH serves root/cdn/PATH, POST /records keeps and prints the analytics records.
 package com.evrivio.lobbyserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,12 +27,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the lobby's bootstrap, CDN and analytics servers, on 127.0.0.1 over HTTPS with the
- * certificate made at build time (keystore in the system property lobby.keystore, password
- * lobbypass). GET /bootstrap/NAME.json serves root/bootstrap/NAME.json with an ssaci header,
- * GET /cdn/PATH serves root/cdn/PATH, POST /records keeps and prints the analytics records.
- */
 public class LobbyServer {
     private static final char[] PASSWORD = "lobbypass".toCharArray();
 

@@ -1,3 +1,5 @@
+// Stand-in for the TalkingData analytics SDK: a device id made once and kept across launches,
+// and no OAID (this host has no OAID provider).
 package com.tendcloud.tenddata;
 
 import android.content.Context;
@@ -5,10 +7,6 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the TalkingData analytics SDK: a device id made once and kept across launches,
- * and no OAID (this host has no OAID provider).
- */
 public class TalkingDataSDK {
     private static final String PREFS = "talkingdata.stub";
     private static final String DEVICE_ID_KEY = "deviceId";

@@ -53,10 +53,6 @@ public class AdSource {
         return mAdapter;
     }
 
-    public TPBaseAdapter adapter() {
-        return mAdapter;
-    }
-
     public TPBaseAd ad() {
         return mAd;
     }
