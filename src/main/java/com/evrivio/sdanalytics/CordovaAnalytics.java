@@ -332,10 +332,11 @@ public class CordovaAnalytics extends CordovaPlugin {
         // The random UUID query parameter makes every request URL unique, so an HTTP cache cannot
         // answer it.
         String url = "https://" + s_bootstrapServer + "/bootstrap/" + s_bootstrapName + ".json?random=" + UUID.randomUUID().toString();
+        HttpURLConnection connection = null;
         try {
             long requestTime = System.currentTimeMillis();
             URL httpUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) httpUrl.openConnection();
+            connection = (HttpURLConnection) httpUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             int responseCode = connection.getResponseCode();
@@ -361,6 +362,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             continuation.run();
         }
         catch (IOException ex) {
+            if (null != connection) connection.disconnect();
             if (retries > 1) {
                 // This runs on a pool thread, which has no Looper, so the delay runs on the main one.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> cordova.getThreadPool()
@@ -611,9 +613,10 @@ public class CordovaAnalytics extends CordovaPlugin {
     }
 
     private void sendTrackingIOAttributionQuery(String attribQueryUrl) {
+        HttpURLConnection connection = null;
         try {
             URL requestUrl = new URL(attribQueryUrl);
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
             int responseCode = connection.getResponseCode();
@@ -633,6 +636,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             }
             connection.disconnect();
         } catch (IOException ignored) {
+            if (null != connection) connection.disconnect();
         }
     }
 
@@ -727,8 +731,10 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
         if (action.equals("cert")) {
             certParse(args, callbackContext);
+            return true;
         } else if (action.equals("getInfoEx")) {
             getInfoEx(args, callbackContext);
+            return true;
         }
         return false;
     }
@@ -1418,7 +1424,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         JSONObject obj = new JSONObject();
         Context context = cordova.getContext();
         ApplicationInfo appInfo = context.getApplicationInfo();
-        jsonResponse.put(appInfo.getClass().getPackage() + "." + appInfo.getClass().getName());
+        jsonResponse.put(appInfo.getClass().getName());
 
         Field[] field = appInfo.getClass().getFields();
         for (Field f : field) {
