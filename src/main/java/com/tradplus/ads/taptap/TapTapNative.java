@@ -62,6 +62,10 @@ public class TapTapNative extends TPNativeAdapter {
         // Parameters are read before SDK init so request() and the bidding reuse see the
         // placement, size and rendering mode.
         initRequestParams(context, localExtras, serviceExtras);
+        // Without local extras initRequestParams has already reported the failure.
+        if (localExtras == null || localExtras.size() <= 0) {
+            return;
+        }
 
         TapTapInitManager.getInstance().initSDK(context, serviceExtras, localExtras, new TPInitMediation.InitCallback() {
             @Override

@@ -113,9 +113,12 @@ public class TapTapBiddingTest extends TapTapTestBase {
             assertEquals(kind, Arrays.asList("failed Third-party network failed to provide an ad./"
                     + (nativeKind ? "/onError" : "1002/unknown space id 9999")), events);
 
-            events.clear();
-            listen(make(kind)).loadCustomAd(activity, new HashMap<>(), new HashMap<>());
-            assertEquals(kind, "failed Native Network or Custom Event adapter was configured incorrectly.//", events.get(0));
+            for (Map<String, String> none : Arrays.asList(new HashMap<String, String>(), null)) {
+                events.clear();
+                listen(make(kind)).loadCustomAd(activity, new HashMap<>(), none);
+                idle();
+                assertEquals(kind, Arrays.asList("failed Native Network or Custom Event adapter was configured incorrectly.//"), events);
+            }
 
             events.clear();
             Map<String, String> noAppKey = server(kind, "1001");
