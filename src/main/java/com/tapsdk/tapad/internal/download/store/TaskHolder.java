@@ -42,13 +42,9 @@ public class TaskHolder<T extends TaskHolder.Task> implements TaskHolderOwner {
         synchronized (this) {
             if (this.current != null && this.current.getId() == taskId) {
                 task = this.current;
+            } else {
+                task = pending.get(taskId);
             }
-        }
-
-        if (task == null) {
-            // Reads pending outside the lock, so it can race with obtain or take on another
-            // thread.
-            task = pending.get(taskId);
         }
 
         // A new task is created only when the flag has been set or initialised to true; otherwise
