@@ -301,10 +301,10 @@ public class TapTapNativeAd extends TPBaseAd {
             }
 
             // This cast needs the global context to be the Application. The callbacks fire for
-            // every activity, not just the one showing the ad, and stay registered until clean()
-            // runs.
+            // every activity, not just the one showing the ad, are registered once however often
+            // the ad is rendered, and stay registered until clean() runs.
             Context context = GlobalTradPlus.getInstance().getContext();
-            if (context != null) {
+            if (context != null && callbacks == null) {
                 callbacks = new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityCreated(Activity activity, Bundle bundle) {
