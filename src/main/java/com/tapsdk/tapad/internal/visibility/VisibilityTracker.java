@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
 import com.tapsdk.tapad.internal.tracker.experiment.entities.VisibilityResult;
 
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -78,7 +79,7 @@ public class VisibilityTracker<T> {
         TrackedView<T> trackedObject = new TrackedView<>(data);
         this.untrack(view);
 
-        trackedObject.view = view;
+        trackedObject.view = new WeakReference<>(view);
         trackedObject.position = youHeight;
         trackedViews.put(view, trackedObject);
 
@@ -155,7 +156,7 @@ public class VisibilityTracker<T> {
     public static class TrackedView<T> {
         public final T data;
         public FeedAdVideoView videoView;
-        public View view;
+        public WeakReference<View> view;
         int position;
         public VisibleArea visibleArea;
 
@@ -174,13 +175,13 @@ public class VisibilityTracker<T> {
             }
 
             TrackedView co = (TrackedView) o;
-            // Throws NullPointerException if data is null.
-            return co.view == view && co.data.equals(data);
+            // Throws NullPointerException if data or view is null.
+            return co.view.get() == view.get() && co.data.equals(data);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(view, data);
+            return Objects.hash(view.get(), data);
         }
     }
 
