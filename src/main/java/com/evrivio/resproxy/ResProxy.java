@@ -275,7 +275,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                     public void onComplete()
                     {
                         String url = "https://localhost/" + indexName + "/";
-                        callbackContext.error(url);                    }
+                        callbackContext.success(url);                    }
 
 
                 });

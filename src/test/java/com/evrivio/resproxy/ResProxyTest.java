@@ -1,7 +1,6 @@
 package com.evrivio.resproxy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -134,7 +133,7 @@ public class ResProxyTest
     }
 
     @Test
-    public void preloadReportsProgressThenCompletesOnTheErrorChannel()
+    public void preloadReportsProgressThenCompletesWithTheBaseUrl()
     {
         start();
         detect("demo");
@@ -147,7 +146,7 @@ public class ResProxyTest
         assertEquals("{\"loaded\":1,\"total\":3,\"phase\":0}", got.get(0).payload);
         assertEquals("{\"loaded\":3,\"total\":3,\"phase\":1}", got.get(2).payload);
         assertTrue(got.get(0).keep && got.get(1).keep && got.get(2).keep);
-        assertFalse(got.get(3).ok || got.get(3).keep);
+        assertTrue(got.get(3).ok && !got.get(3).keep);
         assertEquals("shttps://localhost/demo/", got.get(3).payload);
     }
 
