@@ -1115,7 +1115,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                 String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 if (extension.endsWith("png"))
-                    mimeType = "image/avif";
+                    mimeType = "image/png";
 
                 return new CordovaResourceApi.OpenForReadResult(uri, response, mimeType, 0, null);
 

@@ -242,12 +242,12 @@ public class ResProxyTest
     }
 
     @Test
-    public void mimeTypesFallBackToTheTableAndPngIsAvifThroughTheResourceApi() throws Exception
+    public void mimeTypesFallBackToTheTableAndPngIsPngThroughEachRoute() throws Exception
     {
         start();
         detect("packed");
         assertEquals("audio/webm", ask("https://localhost/packed/sfx.weba").getMimeType());
         assertEquals("image/png", ask("https://localhost/packed/img/icon.png").getMimeType());
-        assertEquals("image/avif", open("https://localhost/packed/img/icon.png").mimeType);
+        assertEquals("image/png", open("https://localhost/packed/img/icon.png").mimeType);
     }
 }
