@@ -619,8 +619,8 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
             BufferedReader reader = new BufferedReader(new FileReader(tempFile));
             String line = reader.readLine();
             reader.close();
-            boolean readable = line.equals(fileContent);
-            return !readable;
+            boolean readable = fileContent.equals(line + "\n");
+            return readable;
         }
         catch (IOException ignored)
         {
