@@ -447,8 +447,8 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
 
     /**
-     * Runs only once per plugin. Once the thread pool exists, later calls return true without
-     * restarting the native server.
+     * Runs only once per plugin. Once the native server has started, later calls return true
+     * without restarting it.
      */
     boolean Start(CDNItem[] cdn, String publicKey, String cdkey)
     {
@@ -581,6 +581,12 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
 
         boolean runResult = this.NativeStart("file:///android_asset/", dbKey, cdn, rootPathString, cacheDir.getAbsolutePath(), cordova.getActivity().getAssets(), cordova.getContext(), publicKey);
+        // A failed start drops the pool, so the next call starts again.
+        if (!runResult)
+        {
+            threadPool.shutdown();
+            threadPool = null;
+        }
 
         return runResult;
     }
