@@ -1086,7 +1086,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
     }
 
     private Map<String, Set<String>> m_resourceUseageLog;
-    private Set<String> m_loadedIndexes = new HashSet<String>();
+    private Set<String> m_loadedIndexes = Collections.synchronizedSet(new HashSet<String>());
 
     @Override
     public CordovaResourceApi.OpenForReadResult handleOpenForRead(Uri uri) throws IOException
