@@ -987,15 +987,22 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                     int nLength = urlConnection.getContentLength();
 
                     byte[] buffer = new byte[1024 * 4];
-                    int offset = 0, readbytes = is.read(buffer);
-                    while (readbytes >= 0)
+                    int offset = 0, readbytes;
+                    try
                     {
-                        fos.write(buffer, 0, readbytes);
-                        offset += readbytes;
-                        DownloadProgress(ctxID, offset, nLength, readbytes);
                         readbytes = is.read(buffer);
+                        while (readbytes >= 0)
+                        {
+                            fos.write(buffer, 0, readbytes);
+                            offset += readbytes;
+                            DownloadProgress(ctxID, offset, nLength, readbytes);
+                            readbytes = is.read(buffer);
+                        }
+                    } finally
+                    {
+                        fos.close();
+                        is.close();
                     }
-                    fos.close();
 
                     if (httpURLConnection != null)
                     {
