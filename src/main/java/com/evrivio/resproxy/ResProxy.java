@@ -912,12 +912,14 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
         @Override
         public void onFailed(UrlRequest request, UrlResponseInfo info, CronetException error) {
+            closeTempFile();
             BuglyLog.w(TAG, "download error. url:" + url + " errorInfo:" + error.getMessage());
             DownloadComplete(ctxID, -1, 0);
         }
 
         @Override
         public void onCanceled(UrlRequest request, UrlResponseInfo info) {
+            closeTempFile();
             BuglyLog.w(TAG, "download error. url:" + url + " errorInfo:canceled");
             int code = info.getHttpStatusCode();
             // A 200 status in a cancel means the cancel was not caused by the status check, so it
@@ -927,6 +929,15 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
             long receivedByteCount = info.getReceivedByteCount();
             // The received byte count is narrowed to int.
             DownloadComplete(ctxID, code, (int) receivedByteCount);
+        }
+
+        // Closing the stream closes its channel too.
+        private void closeTempFile() {
+            try {
+                if (m_tempFile != null)
+                    m_tempFile.close();
+            } catch (IOException ignored) {
+            }
         }
 
     }
