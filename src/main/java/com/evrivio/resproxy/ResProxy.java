@@ -37,6 +37,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -1181,8 +1182,21 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                             JarFile apkfile = new JarFile(jarPath);
                             ZipEntry target = apkfile.getEntry(f);
                             if (target == null)
+                            {
+                                apkfile.close();
                                 throw new FileNotFoundException();
-                            InputStream fileStream = apkfile.getInputStream(target);
+                            }
+                            // Closing the entry's stream closes the archive too.
+                            InputStream fileStream = new FilterInputStream(apkfile.getInputStream(target))
+                            {
+                                @Override
+                                public void close() throws IOException
+                                {
+                                    super.close();
+                                    apkfile.close();
+                                }
+                            };
+                            long length = target.getSize();
                             String action = uri.getQueryParameter("a");
                             // action "X": respond with the first encoded X.509 certificate of the entry
                             if (action != null && action.equals("X"))
@@ -1195,6 +1209,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                                     byte[] rawCrtFile = cert.getEncoded();
                                     fileStream.close();
                                     fileStream = new ByteArrayInputStream(rawCrtFile);
+                                    length = rawCrtFile.length;
                                     break;
                                 }
                             }
@@ -1205,9 +1220,8 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                             if (mimeType == null)
                                 mimeType = "application/octet-stream";
                             // The length given is the entry's uncompressed size from the zip
-                            // directory. It stays the same even when the body has been replaced by
-                            // certificate bytes above.
-                            return new CordovaResourceApi.OpenForReadResult(uri, fileStream, mimeType, target.getSize(), null);
+                            // directory, or the certificate's when the body was replaced above.
+                            return new CordovaResourceApi.OpenForReadResult(uri, fileStream, mimeType, length, null);
 
                         }
                     }
