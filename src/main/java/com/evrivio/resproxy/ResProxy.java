@@ -128,6 +128,13 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        m_assetPackManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Writes one "packager-hints-<index>.ini" per index. Each file excludes everything and then
      * includes each path that was served.
@@ -171,7 +178,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
         m_assetPackManager = AssetPackManagerFactory.getInstance(cordova.getContext());
         m_assetPackDownloadStates = new HashMap<String, AssetPackDownloadState>();
 
-        // This plugin receives pack state updates from Play for as long as it is registered.
+        // This plugin receives pack state updates from Play until it is destroyed.
         m_assetPackManager.registerListener(this);
 
         initCronet();

@@ -36,6 +36,11 @@ public class AssetPackManager
         m_listeners.add(listener);
     }
 
+    public void unregisterListener(AssetPackStateUpdateListener listener)
+    {
+        m_listeners.remove(listener);
+    }
+
     /** The location of an installed pack, or null when it is not installed. */
     public AssetPackLocation getPackLocation(String packName)
     {
