@@ -692,7 +692,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
 		private void CloseADWithError_posted(int errCode, String errMsg) {
 			// After a load, the result goes to the completion callback. Before a load, it goes to
-			// the callers still waiting for the load. An errCode of 0 means success.
+			// the callers still waiting for the load, and a waiting play gets the error. An errCode
+			// of 0 means success.
 			if (mItem.loaded) {
 				if (mItem.completeCallback != null) {
 					if (errCode == 0) {
@@ -711,6 +712,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
 						cb.error(errCode);
 					}
 				}
+			}
+			if (!mItem.loaded && mItem.completeCallback != null) {
+				mItem.completeCallback.error(errCode);
 			}
 
 			if (mItem.Interstitial != null) {

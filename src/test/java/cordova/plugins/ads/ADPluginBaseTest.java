@@ -79,6 +79,7 @@ public class ADPluginBaseTest {
         String unpriced = app.exec("preloadInterstitialAd", "[{\"adUnitId\": \"tp-interstitial-nobid\"}]");
         AdApp.idle();
         assertEquals("-3", app.answer(unpriced));
+        assertEquals("-3", answered(app.exec("interstitialAd", "[{\"adUnitId\": \"tp-interstitial-nobid\"}]")));
 
         assertEquals("ok", answered(app.exec("preloadInterstitialAd", "[{\"adUnitId\": \"tp-interstitial\"}]")));
         AdApp.idleFor(31 * 60 * 1000);
