@@ -1748,17 +1748,20 @@ public abstract class ADPluginBase extends CordovaPlugin {
 		obj.showTimeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				obj.showTimeoutTimer = null;
-				// The timeout has an effect only if the play is still waiting. It reports
-				// AD_ERROR_CODE_NOT_AVAILABLE_YET and records a failed play.
-				if (obj.playAfterLoaded) {
-					obj.playAfterLoaded = false;
-					CallbackContext cb = obj.completeCallback;
-					obj.completeCallback = null;
-                    cb.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
+				// Runs on the UI thread, where loads and plays change the item too.
+				cordova.getActivity().runOnUiThread(() -> {
+					obj.showTimeoutTimer = null;
+					// The timeout has an effect only if the play is still waiting. It reports
+					// AD_ERROR_CODE_NOT_AVAILABLE_YET and records a failed play.
+					if (obj.playAfterLoaded) {
+						obj.playAfterLoaded = false;
+						CallbackContext cb = obj.completeCallback;
+						obj.completeCallback = null;
+                        cb.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
 
-                    ReportVideoPlayResult(obj, false);
-                }
+                        ReportVideoPlayResult(obj, false);
+                    }
+				});
 			}
 		}, timeoutInMS);
 	}

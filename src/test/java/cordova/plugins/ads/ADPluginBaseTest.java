@@ -40,7 +40,8 @@ public class ADPluginBaseTest {
         app = AdApp.launch(null);
         String play = app.exec("playAD", "[\"tp-video\", {\"timeout\": 1}]");
         assertEquals("-3", app.answer(app.exec("playAD", "[\"tp-video\"]")));
-        AdApp.waitFor(() -> app.answer(play) != null, false);
+        Thread.sleep(1500);
+        AdApp.idle();
         assertEquals("-1", app.answer(play));
     }
 
