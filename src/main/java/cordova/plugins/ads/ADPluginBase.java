@@ -733,11 +733,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			mItem.loadCallbacks.clear();
 
 			// Five seconds after any close or failure, the same placement is preloaded again with
-			// no callbacks.
+			// no callbacks, on the UI thread.
 			new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mItem.plugin.PreloadInterstitialAd(mItem.placementID, null, null);
+                    mItem.plugin.cordova.getActivity().runOnUiThread(() -> mItem.plugin.PreloadInterstitialAd(mItem.placementID, null, null));
                 }
             }, 5000);
 		}
@@ -1596,13 +1596,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
             raiseReadyStateChange(item,!isEmpty);
         }
 
-		// While below the limit, another load is tried 5 seconds later. preloadNextVideo still
-		// applies the multiple-preload rule.
+		// While below the limit, another load is tried 5 seconds later on the UI thread.
+		// preloadNextVideo still applies the multiple-preload rule.
 		if(item.loadedVideoList.size() < MAX_NUM_PRELOADED_VIDEOS){
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    preloadNextVideo(item);
+                    cordova.getActivity().runOnUiThread(() -> preloadNextVideo(item));
                 }
             }, 5000);
         }
