@@ -1677,17 +1677,19 @@ public abstract class ADPluginBase extends CordovaPlugin {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    VideoADEventsHandler handler=new VideoADEventsHandler(item);
-                    handler.mVideo=item.loadingVideo;
-                    video.setParameters(item.plugin,item.placementID,null,handler);
-                    video.Load();
+                    cordova.getActivity().runOnUiThread(() -> {
+                        VideoADEventsHandler handler=new VideoADEventsHandler(item);
+                        handler.mVideo=item.loadingVideo;
+                        video.setParameters(item.plugin,item.placementID,null,handler);
+                        video.Load();
+                    });
                 }
             }, 1000);
         } else {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    PreloadVideo(item.placementID, null, null, 0);
+                    cordova.getActivity().runOnUiThread(() -> PreloadVideo(item.placementID, null, null, 0));
                 }
             }, 1000);
         }
