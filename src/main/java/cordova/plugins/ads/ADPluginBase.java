@@ -1399,6 +1399,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			splash1.Show(GetADContainer());
 		} catch (Exception e) {
 			LOG.e(TAG, e.getLocalizedMessage());
+			onClose.run();
 		}
 	}
 
