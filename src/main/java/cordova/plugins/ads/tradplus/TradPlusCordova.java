@@ -263,8 +263,11 @@ public class TradPlusCordova extends ADPluginBase {
                 }
 
                 // Polls every 100 ms on this thread's looper until the banner is ready, then
-                // reports load success and shows it. There is no retry limit.
+                // reports load success and shows it. There is no retry limit; a dispose ends it.
                 private void waitForReadyAfterLoaded() {
+                    if (mBanner == null) {
+                        return;
+                    }
                     if (mBanner.isReady()) {
                         mCallback.onLoadSuccess();
                         mBanner.showAd();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tradplus.ads.base.bean.TPAdError;
+import com.tradplus.ads.open.banner.BannerAdListener;
 import com.tradplus.ads.open.banner.TPBanner;
 import com.tradplus.ads.sigmob.SigmobInitManager;
 
@@ -22,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** One test a job, sent as JavaScript sends it, through TradPlusCordova, the TradPlus and TapTap stand-ins and the TapTap adapters. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,18 @@ public class TradPlusCordovaTest {
 
         app.exec("hideBanner", "[]");
         assertNull(banner.getParent());
+    }
+
+    @Test
+    public void bannerFailingWhileItsReadyCheckWaitsIsDisposedWithoutACrash() {
+        app = AdApp.launch(null);
+        app.exec("showBanner", "[{\"adUnitId\": \"tp-banner\"}]");
+        AdApp.idle();
+        Object item = ReflectionHelpers.<Map<String, ?>>getField(app.plugin, "mBannerCache").get("tp-banner");
+        TPBanner loaded = ReflectionHelpers.getField(ReflectionHelpers.getField(item, "banner"), "mBanner");
+        ReflectionHelpers.<BannerAdListener>getField(loaded, "mListener").onAdLoadFailed(new TPAdError(TPAdError.NETWORK_FAILED, "refresh failed"));
+        AdApp.idleFor(200);
+        assertNull(ReflectionHelpers.getField(item, "banner"));
     }
 
     @Test
