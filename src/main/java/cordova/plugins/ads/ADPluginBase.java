@@ -533,6 +533,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 		}
 
 		private void hideBanner_show(final int showType) {
+			final BannerADBase banner = item.banner;
 			new android.os.Handler().post(new Runnable() {
 				public void run() {
 					// The show type only hides the container, so the banner can be shown again.
@@ -541,7 +542,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 					if(BANNER_AD_TYPE_SHOW == showType){
 						mBannerContainer.setVisibility(View.GONE);
 					} else if(BANNER_AD_TYPE_SHOW_DISPOSE == showType){
-						if(item.banner != null){
+						// Only the banner that was hidden; a newer one may have replaced it since.
+						if(banner != null && item.banner == banner){
 							item.banner.Dispose();
 							item.banner = null;
 							disposeBanner();
@@ -826,7 +828,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 				LOG.w(TAG, "onClose invoked after invalidated!");
 				return;
 			}
-			if (INSTANCE_TYPE_ONE_PER_IMPRESSION == mVideo.getInstanceType() && mVideo.getInstanceType() == INSTANCE_TYPE_ONE_PER_LOAD) {
+			if (INSTANCE_TYPE_ONE_PER_IMPRESSION == mVideo.getInstanceType() || mVideo.getInstanceType() == INSTANCE_TYPE_ONE_PER_LOAD) {
 				invalidate();
 			}
 			mItem.plugin.onVideoShowCompleted(mItem,mVideo,clicked);
@@ -1838,6 +1840,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 				item.banner.Load();
 				Log.d(TAG, "load new banner");
 			} catch (Exception e) {
+				item.eventsHandler.disposeBanner();
 				return;
 			}
 		} else if(item.loaded) {
@@ -1937,8 +1940,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
 	/**
 	 * The queue is replayed one item per posted message, so each queued execute runs in its own
-	 * pass of the looper. An exception in one item is swallowed so the rest still run. Once the
-	 * queue is empty it is set back to null.
+	 * pass of the looper. An exception in one item answers its callback with the error, and the rest
+	 * still run. Once the queue is empty, or a reset drops it, the replay stops.
 	 */
 	private void InvokeNextQueuedExecItem() {
 		final ExecQueueItem item = mExecQueue.poll();
@@ -1953,11 +1956,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			public void run() {
 				try {
 					execute(item.action, item.args, item.callbackContext);
-				} catch (Exception ignored) {
-
+				} catch (Exception e) {
+					item.callbackContext.error(e.getMessage());
 				}
 
-				InvokeNextQueuedExecItem();
+				if (mExecQueue != null) {
+					InvokeNextQueuedExecItem();
+				}
 			}
 		});
 	}

@@ -539,6 +539,7 @@ public class TradPlusCordova extends ADPluginBase {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mAD.loadAd(null);
                 }
             }, 1000);
