@@ -79,13 +79,13 @@ public class TradPlusCordova extends ADPluginBase {
         ADN_ID_MAP = Collections.unmodifiableMap(map);
 
         // TradPlus error code -> plugin error code
-        Map<Integer, Integer> map2 = new ArrayMap<>();
+        Map<Integer, Integer> errorCodeMap = new ArrayMap<>();
         // Only error codes 1 and 4 have a mapping. Every other code becomes -3 in
         // convertErrorCode.
-        map2.put(1, 0);
-        map2.put(4, -2);
+        errorCodeMap.put(1, 0);
+        errorCodeMap.put(4, -2);
         // Put new map here.
-        ERROR_CODE_MAP = Collections.unmodifiableMap(map2);
+        ERROR_CODE_MAP = Collections.unmodifiableMap(errorCodeMap);
     }
 
     @Override
