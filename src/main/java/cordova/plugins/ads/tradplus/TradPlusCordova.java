@@ -171,10 +171,10 @@ public class TradPlusCordova extends ADPluginBase {
             Class aClass = Class.forName("com.gm.mediation.adapters.InitManager");
             Method getInstance = aClass.getDeclaredMethod("getInstance");
             if (Modifier.isStatic(getInstance.getModifiers())) {
-                Object o = getInstance.invoke(null);
+                Object initManager = getInstance.invoke(null);
                 Method initSDKwithMixCSJ = aClass.getMethod("initSDKwithMixCSJ", Context.class, String.class);
-                String id2 = webView.getPreferences().getString("gm_app_id", null);
-                initSDKwithMixCSJ.invoke(o, cordova.getContext(), id2);
+                String gmAppId = webView.getPreferences().getString("gm_app_id", null);
+                initSDKwithMixCSJ.invoke(initManager, cordova.getContext(), gmAppId);
             }
         } catch (Exception e) {
             // Reflection failed, gm has not been imported, do nothing.
