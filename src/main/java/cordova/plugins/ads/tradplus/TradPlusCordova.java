@@ -572,7 +572,7 @@ public class TradPlusCordova extends ADPluginBase {
 
                     // 每一层网络加载失败时的回调
                     @Override
-                    public void oneLayerLoadFailed(com.tradplus.ads.base.bean.TPAdError tpError, TPAdInfo tradPlusInterstitialAdSource) {
+                    public void oneLayerLoadFailed(TPAdError tpError, TPAdInfo info) {
                         Log.d(TAG, tpError.getErrorMsg());
                     }
 
