@@ -83,7 +83,7 @@ public class TradPlusCordova extends ADPluginBase {
         // Only error codes 1 and 4 have a mapping. Every other code becomes -3 in
         // convertErrorCode.
         errorCodeMap.put(1, 0);
-        errorCodeMap.put(4, -2);
+        errorCodeMap.put(4, AD_ERROR_CODE_QUOTA_LIMIT);
         // Put new map here.
         ERROR_CODE_MAP = Collections.unmodifiableMap(errorCodeMap);
     }
@@ -95,7 +95,7 @@ public class TradPlusCordova extends ADPluginBase {
 
     @Override
     protected int getBannerADType() {
-        return 2;
+        return BANNER_AD_TYPE_VIEW;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class TradPlusCordova extends ADPluginBase {
     private static int convertErrorCode(TPAdError error) {
         Integer code = ERROR_CODE_MAP.get(error.getErrorCode());
         if (code == null) {
-            return -3;
+            return AD_ERROR_CODE_ERROR;
         }
         return code;
     }
@@ -235,7 +235,7 @@ public class TradPlusCordova extends ADPluginBase {
         private boolean mOnLoadedCalled = false;
 
         TradBanner() {
-            setInstanceType(2);
+            setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
         }
 
         @Override
@@ -430,7 +430,7 @@ public class TradPlusCordova extends ADPluginBase {
             if (mAD.isReady()) {
                 mAD.showAd(cordova.getActivity(), "");
             } else {
-                mCallback.onShowFailed(-5, "needs reload");
+                mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD, "needs reload");
             }
         }
 
@@ -555,7 +555,7 @@ public class TradPlusCordova extends ADPluginBase {
         private TPReward mReward = null;
 
         TradRewardedVideo() {
-            setInstanceType(2);
+            setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
         }
 
         @Override
@@ -620,7 +620,7 @@ public class TradPlusCordova extends ADPluginBase {
                 mReward.showAd(cordova.getActivity(), mUIName);
             } else {
                 // FIXME: maybe not-loaded error?
-                mCallback.onShowFailed(-5, "not ready");
+                mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD, "not ready");
             }
         }
 
