@@ -72,15 +72,15 @@ public class VisibilityTracker<T> {
     }
 
     /**
-     * youHeight is the minimum visible percentage, in the range 0 to 100, passed to
+     * minVisiblePercent is the minimum visible percentage, in the range 0 to 100, passed to
      * AreaCalculator.
      */
-    public void track(View view, T data, int youHeight) {
+    public void track(View view, T data, int minVisiblePercent) {
         TrackedView<T> trackedObject = new TrackedView<>(data);
         this.untrack(view);
 
         trackedObject.view = new WeakReference<>(view);
-        trackedObject.position = youHeight;
+        trackedObject.minVisiblePercent = minVisiblePercent;
         trackedViews.put(view, trackedObject);
 
         scheduleCheck();
@@ -128,8 +128,7 @@ public class VisibilityTracker<T> {
             for (Map.Entry<View, TrackedView<T>> entry : trackedViews.entrySet()) {
                 View view = entry.getKey();
                 TrackedView<T> trackedView = entry.getValue();
-                int youHeight = trackedView.position;
-                VisibilityResult<Boolean, VisibleArea> result = areaCalculator.calculate(view, youHeight);
+                VisibilityResult<Boolean, VisibleArea> result = areaCalculator.calculate(view, trackedView.minVisiblePercent);
                 Set<TrackedView<?>> set;
 
                 if (result.first) {
@@ -157,7 +156,7 @@ public class VisibilityTracker<T> {
         public final T data;
         public FeedAdVideoView videoView;
         public WeakReference<View> view;
-        int position;
+        int minVisiblePercent;
         public VisibleArea visibleArea;
 
         public TrackedView(T data) {
@@ -189,7 +188,7 @@ public class VisibilityTracker<T> {
         private final Rect visibleRect = new Rect();
         private final VisibleArea emptyArea = new VisibleArea(0, 0, 0);
 
-        VisibilityResult<Boolean, VisibleArea> calculate(View view, int youHeight) {
+        VisibilityResult<Boolean, VisibleArea> calculate(View view, int minVisiblePercent) {
             // Views that are hidden, detached or in a window without focus count as invisible
             // without measuring.
             if (view == null || view.getVisibility() != View.VISIBLE || view.getParent() == null || !view.hasWindowFocus()) {
@@ -205,7 +204,7 @@ public class VisibilityTracker<T> {
             long viewArea = view.getHeight() * (long) view.getWidth();
 
             // Visible when the shown part covers at least the given percentage of the view
-            boolean isVisible = viewArea > 0 && 100 * visibilityArea >= youHeight * viewArea;
+            boolean isVisible = viewArea > 0 && 100 * visibilityArea >= minVisiblePercent * viewArea;
             if (isVisible) {
                 return new VisibilityResult<>(true,
                         new VisibleArea((int) (100 * visibilityArea / viewArea), visibleRect.left, visibleRect.top)
