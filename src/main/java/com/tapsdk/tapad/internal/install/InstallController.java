@@ -54,13 +54,12 @@ public class InstallController {
         InstallFragment fragment = (InstallFragment) fragmentManager.findFragmentByTag("InstallFragment");
         if (fragment == null) {
             fragment = new InstallFragment();
-            final int sdk = Build.VERSION.SDK_INT;
             final FragmentTransaction transaction = fragmentManager
                     .beginTransaction()
                     .add(fragment, "InstallFragment");
             // On API 24 and later the commit is synchronous, so the fragment is attached before
             // install is called. Earlier versions commit asynchronously.
-            if (sdk >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 transaction.commitNowAllowingStateLoss();
             } else {
                 transaction.commitAllowingStateLoss();
