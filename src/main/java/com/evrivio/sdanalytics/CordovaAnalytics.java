@@ -753,7 +753,7 @@ public class CordovaAnalytics extends CordovaPlugin {
     private void getInfo_after_oaid(JSONArray args, CallbackContext callbackContext) throws JSONException {
         JSONObject json = new JSONObject();
         JSONObject metadataObj = new JSONObject();
-        JSONObject perfObj = new JSONObject();
+        JSONObject prefsObj = new JSONObject();
 
         // The fixed keys below overwrite device-info entries with the same names. Manifest
         // meta-data keys requested in args[0] overwrite both.
@@ -790,10 +790,10 @@ public class CordovaAnalytics extends CordovaPlugin {
         CordovaPreferences prefs = webView.getPreferences();
         Map<String, ?> prefMap = prefs.getAll();
         for (Map.Entry<String, ?> entry : prefMap.entrySet()) {
-            perfObj.put(entry.getKey(), entry.getValue());
+            prefsObj.put(entry.getKey(), entry.getValue());
         }
         json.put("metadata", metadataObj);
-        json.put("preference", perfObj);
+        json.put("preference", prefsObj);
         if (null != m_BootstrapData) {
             json.put("bootstrapData", m_BootstrapData);
         }
