@@ -1456,9 +1456,9 @@ public class CordovaAnalytics extends CordovaPlugin {
 
     private void uninstallPackage(final JSONArray args, final CallbackContext callbackContext) {
         String packageName = cordova.getContext().getPackageName();
-        Intent packageURI = new Intent(Intent.ACTION_DELETE);
-        packageURI.setData(Uri.parse("package:" + packageName));
-        cordova.getContext().startActivity(packageURI);
+        Intent intent = new Intent(Intent.ACTION_DELETE);
+        intent.setData(Uri.parse("package:" + packageName));
+        cordova.getContext().startActivity(intent);
     }
 
     /**
