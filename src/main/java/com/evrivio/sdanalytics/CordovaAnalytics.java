@@ -1310,7 +1310,6 @@ public class CordovaAnalytics extends CordovaPlugin {
      * six upper-case hex pairs.
      */
     String getMac(Context context) {
-        String macSerial = null;
         String str = null;
         try {
             Enumeration<NetworkInterface> nic = NetworkInterface.getNetworkInterfaces();
@@ -1360,9 +1359,8 @@ public class CordovaAnalytics extends CordovaPlugin {
                 str = null;
             }
         }
-        macSerial = str;
 
-        return macSerial;
+        return str;
     }
 
     /**
