@@ -1211,8 +1211,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         String android_id = null;
         String mccCode = null;
         String mncCode = null;
-        TelephonyManager tm = null;
-        tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 imei = tm.getDeviceId();
