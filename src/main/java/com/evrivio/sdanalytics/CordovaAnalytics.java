@@ -288,7 +288,7 @@ public class CordovaAnalytics extends CordovaPlugin {
      * polling, and the cached OAID is copied into this instance's device info.
      */
     private void WaitForOAID(Runnable continuation) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             s_oaid_waited = true;
             continuation.run();
             return;
@@ -575,7 +575,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
         String api = "https://uri6.com/tkio/attributionquery?appkey=" + appKey + "&os=android";
         boolean deviceIdFound = false;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (m_deviceInfo.containsKey("imei")) {
                 deviceIdFound = true;
                 api += "&imei=" + m_deviceInfo.get("imei");
@@ -1118,7 +1118,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
     private Map<String, String> getDeviceInfo(CordovaInterface cordovaInterface) {
         Map<String, String> deviceInfo = new HashMap<>();
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             GetIMEI(deviceInfo);
         }
         deviceInfo.put("uuid", getUniqueID(cordovaInterface, deviceInfo));
@@ -1143,7 +1143,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         // entirely on API 29 and later. Build.UNKNOWN is not reported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean granted = false;
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 granted = hasPermission("android.permission.READ_PHONE_STATE");
             } else {
                 granted = false;
