@@ -1423,8 +1423,8 @@ public class CordovaAnalytics extends CordovaPlugin {
         ApplicationInfo appInfo = context.getApplicationInfo();
         jsonResponse.put(appInfo.getClass().getName());
 
-        Field[] field = appInfo.getClass().getFields();
-        for (Field f : field) {
+        Field[] fields = appInfo.getClass().getFields();
+        for (Field f : fields) {
             if (f.isEnumConstant()) continue;
             try {
                 Object value = f.get(appInfo);
