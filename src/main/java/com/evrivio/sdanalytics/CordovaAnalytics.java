@@ -210,7 +210,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         });
         // The bootstrap fetch does network I/O, so it runs on the Cordova thread pool and not on
         // the UI thread.
-        cordova.getThreadPool().submit(() -> waitForBoostrapData(() -> {}, 5));
+        cordova.getThreadPool().submit(() -> waitForBootstrapData(() -> {}, 5));
     }
 
     static private Map<String,String> s_attributionInfo = null;
@@ -324,7 +324,7 @@ public class CordovaAnalytics extends CordovaPlugin {
      * response still runs continuation. An IOException re-queues the call on the thread pool after
      * 3000 ms, up to retries attempts in total.
      */
-    private void waitForBoostrapData(Runnable continuation, int retries) {
+    private void waitForBootstrapData(Runnable continuation, int retries) {
         if (null == s_bootstrapName || null == s_bootstrapServer || s_bootstrapName.isEmpty()) {
             continuation.run();
             return;
@@ -366,7 +366,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             if (retries > 1) {
                 // This runs on a pool thread, which has no Looper, so the delay runs on the main one.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> cordova.getThreadPool()
-                    .submit(() -> waitForBoostrapData(continuation, retries - 1)), 3000);
+                    .submit(() -> waitForBootstrapData(continuation, retries - 1)), 3000);
             }
         }
     }
@@ -384,8 +384,8 @@ public class CordovaAnalytics extends CordovaPlugin {
             m_ServerAssistedClientInfo.put("_rawdata", serverAssistedClientInfo);
             // For example, a requestTime of 1700000000123 ms is stored as 1700000000.123, with a
             // point in every locale.
-            m_ServerAssistedClientInfo.put("requestTime", String.format(Locale.US, "%.3f", (double)requestTime/1000.0));
-            m_ServerAssistedClientInfo.put("returnTime", String.format(Locale.US, "%.3f", (double)returnTime/1000.0));
+            m_ServerAssistedClientInfo.put("requestTime", String.format(Locale.US, "%.3f", requestTime/1000.0));
+            m_ServerAssistedClientInfo.put("returnTime", String.format(Locale.US, "%.3f", returnTime/1000.0));
             for (String key : uri.getQueryParameterNames()) {
                 m_ServerAssistedClientInfo.put(key, uri.getQueryParameter(key));
             }
