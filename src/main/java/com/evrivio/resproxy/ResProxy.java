@@ -354,7 +354,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
             }
             case "start":
             {
-                ArrayList<CDNItem> arrayList = new ArrayList<CDNItem>(8);
+                ArrayList<CDNItem> cdnItems = new ArrayList<CDNItem>(8);
                 JSONArray cdnList = args.getJSONArray(0);
                 String publicKey = args.optString(1, null);
                 String cdkey = args.optString(2, null);
@@ -364,17 +364,17 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
                 for (int i = 0, l = cdnList.length(); i < l; ++i)
                 {
-                    CDNItem ele = new CDNItem();
-                    JSONArray ele2 = cdnList.getJSONArray(i);
-                    ele.url = ele2.getString(0);
-                    ele.region = ele2.getString(1);
-                    ele.priority = ele2.getInt(2);
+                    CDNItem cdnItem = new CDNItem();
+                    JSONArray cdnEntry = cdnList.getJSONArray(i);
+                    cdnItem.url = cdnEntry.getString(0);
+                    cdnItem.region = cdnEntry.getString(1);
+                    cdnItem.priority = cdnEntry.getInt(2);
                     // The path bias is optional, and a missing fourth element gives null.
-                    ele.cdnPathBias = ele2.optString(3, null);
-                    arrayList.add(ele);
+                    cdnItem.cdnPathBias = cdnEntry.optString(3, null);
+                    cdnItems.add(cdnItem);
                 }
-                CDNItem[] cdn = new CDNItem[arrayList.size()];
-                arrayList.toArray(cdn);
+                CDNItem[] cdn = new CDNItem[cdnItems.size()];
+                cdnItems.toArray(cdn);
 
                 if (this.Start(cdn, publicKey, cdkey))
                     callbackContext.success();
