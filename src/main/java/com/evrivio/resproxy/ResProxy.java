@@ -396,13 +396,13 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                     if (result >= 0)
                         m_loadedIndexes.add(indexName);
                     String url = PROTOCOL_PREFIX + indexName + "/";
-                    PluginResult result0 = new PluginResult(PluginResult.Status.OK, result);
-                    PluginResult result1 = new PluginResult(PluginResult.Status.OK, url);
-                    PluginResult result2 = new PluginResult(PluginResult.Status.OK, versionHash);
+                    PluginResult resultPart = new PluginResult(PluginResult.Status.OK, result);
+                    PluginResult urlPart = new PluginResult(PluginResult.Status.OK, url);
+                    PluginResult hashPart = new PluginResult(PluginResult.Status.OK, versionHash);
                     // The result, base url and version hash are delivered together as one
                     // multipart result.
-                    PluginResult clonePluginResult = new PluginResult(PluginResult.Status.OK, Arrays.asList(result0, result1, result2));
-                    callbackContext.sendPluginResult(clonePluginResult);
+                    PluginResult multipartResult = new PluginResult(PluginResult.Status.OK, Arrays.asList(resultPart, urlPart, hashPart));
+                    callbackContext.sendPluginResult(multipartResult);
                 });
                 return true;
             }
