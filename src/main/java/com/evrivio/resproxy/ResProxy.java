@@ -667,12 +667,11 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
      */
     void RequestAssetPack(String packName)
     {
-        AssetPackDownloadState request0 = m_assetPackDownloadStates.get(packName);
-        if (request0 == null)
+        AssetPackDownloadState request = m_assetPackDownloadStates.get(packName);
+        if (request == null)
         {
-            request0 = new AssetPackDownloadState();
-            m_assetPackDownloadStates.put(packName, request0);
-            final AssetPackDownloadState request = request0;
+            request = new AssetPackDownloadState();
+            m_assetPackDownloadStates.put(packName, request);
 
             String localpath = null;
             request.location = m_assetPackManager.getPackLocation(packName);
