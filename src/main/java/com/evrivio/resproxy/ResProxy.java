@@ -1153,11 +1153,11 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
             } else
             {
                 // Index and path are compared by this 31-based hash rather than as strings, so
-                // both ids are computed once and then tested against fixed values.
-                int id1 = StringHash(indexName);
-                int id2 = StringHash(path);
+                // both hashes are computed once and then tested against fixed values.
+                int indexHash = StringHash(indexName);
+                int pathHash = StringHash(path);
                 // apk route: returns the apk path, or an entry (query "f") of the jar file at the given path
-                if ((int) (1226297116) == id1)
+                if (1226297116 == indexHash)
                 {
                     String packageName = cordova.getContext().getPackageName();
                     PackageManager pm = cordova.getContext().getPackageManager();
@@ -1169,7 +1169,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                         File apkdir = new File(refFile.getParent());
                         apkdir.list();
 
-                        if ((int) (-223633755) == id2)
+                        if (-223633755 == pathHash)
                         {
                             return returnStringAsResponse(apkLibDir, uri);
                         } else
