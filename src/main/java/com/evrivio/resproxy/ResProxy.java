@@ -1164,14 +1164,14 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                     try
                     {
                         ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
-                        String apkLibDir = ai.publicSourceDir;
-                        File refFile = new File(apkLibDir);
+                        String apkPath = ai.publicSourceDir;
+                        File refFile = new File(apkPath);
                         File apkdir = new File(refFile.getParent());
                         apkdir.list();
 
                         if (-223633755 == pathHash)
                         {
-                            return returnStringAsResponse(apkLibDir, uri);
+                            return returnStringAsResponse(apkPath, uri);
                         } else
                         {
                             String f = uri.getQueryParameter("f");
