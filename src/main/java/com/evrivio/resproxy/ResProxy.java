@@ -952,11 +952,10 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
     void DownloadURL_Cronet(final String url, final String filePath, final int ctxID, final String referer)
     {
         CronetCB cb = new CronetCB(url,filePath,ctxID);
-        UrlRequest.Builder request = cronetEngine.newUrlRequestBuilder(url, cb, threadPool);
+        UrlRequest.Builder requestBuilder = cronetEngine.newUrlRequestBuilder(url, cb, threadPool);
         if (referer != null)
-            request.addHeader("Referer", referer);
-        UrlRequest request1 = request.build();
-        request1.start();
+            requestBuilder.addHeader("Referer", referer);
+        requestBuilder.build().start();
         Log.d(TAG, "[req]" + url);
     }
 
