@@ -282,7 +282,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                     @Override
                     public void onComplete()
                     {
-                        String url = "https://localhost/" + indexName + "/";
+                        String url = PROTOCOL_PREFIX + indexName + "/";
                         callbackContext.success(url);                    }
 
 
@@ -306,7 +306,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                     @Override
                     public void onComplete()
                     {
-                        String url = "https://localhost/" + indexName + "/";
+                        String url = PROTOCOL_PREFIX + indexName + "/";
                         callbackContext.success(url);
 
                     }
