@@ -260,14 +260,14 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                 Preload(indexName, new PreloadCallback()
                 {
                     @Override
-                    public void onProgress(int loaded, int total, int flag)
+                    public void onProgress(int loaded, int total, int phase)
                     {
                         JSONObject obj = new JSONObject();
 
                         try {
                             obj.put("loaded", loaded);
                             obj.put("total", total);
-                            obj.put("phase", flag);
+                            obj.put("phase", phase);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -298,7 +298,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                 PreloadRes(indexName, args.getString(1), new PreloadCallback()
                 {
                     @Override
-                    public void onProgress(int loaded, int total, int flag)
+                    public void onProgress(int loaded, int total, int phase)
                     {
 
                     }
