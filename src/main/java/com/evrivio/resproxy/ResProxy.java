@@ -317,10 +317,10 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
             case "manageStorage":
             {
-                JSONArray luaTable = args.getJSONArray(0);
-                String[] indexNames = new String[luaTable.length()];
-                for (int i = 0; i < luaTable.length(); ++i)
-                    indexNames[i] = luaTable.getString(i);
+                JSONArray indexNameList = args.getJSONArray(0);
+                String[] indexNames = new String[indexNameList.length()];
+                for (int i = 0; i < indexNameList.length(); ++i)
+                    indexNames[i] = indexNameList.getString(i);
                 // The second argument defaults to true when absent.
                 NativeManageStorage(indexNames, args.optBoolean(1, true), stats ->
                 {
