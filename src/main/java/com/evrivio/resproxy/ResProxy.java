@@ -503,14 +503,14 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
         // typically a removable volume. getExternalFilesDirs needs KitKat.
         if (mStorageRootDir == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            File[] mDirArray = context.getExternalFilesDirs(null);
-            if (mDirArray != null)
+            File[] externalDirs = context.getExternalFilesDirs(null);
+            if (externalDirs != null)
             {
-                for (int i = 0; i < mDirArray.length; i++)
+                for (int i = 0; i < externalDirs.length; i++)
                 {
-                    if (mDirArray[i] != null && !isExternalStorageEmulated(mDirArray[i]) && isStorageUseable(mDirArray[i]))
+                    if (externalDirs[i] != null && !isExternalStorageEmulated(externalDirs[i]) && isStorageUseable(externalDirs[i]))
                     {
-                        mStorageRootDir = mDirArray[i];
+                        mStorageRootDir = externalDirs[i];
                         break;
                     }
                 }
