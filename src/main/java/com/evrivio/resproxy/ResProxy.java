@@ -1077,7 +1077,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
     native void DownloadProgress(int ctxID, int offset, int totalSize, int downloaded);
 
-    native boolean NativeStart(String urlprefix, String secret, CDNItem[] urls, String cachePath, String shareCache, AssetManager asset, Context cac, String publicKey);
+    native boolean NativeStart(String urlprefix, String secret, CDNItem[] urls, String cachePath, String shareCache, AssetManager asset, Context context, String publicKey);
 
     native void Preload(String indexName, PreloadCallback callback);
     native void PreloadRes(String indexName, String luaName, PreloadCallback callback);
