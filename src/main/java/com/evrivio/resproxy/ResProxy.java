@@ -633,8 +633,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
             BufferedReader reader = new BufferedReader(new FileReader(tempFile));
             String line = reader.readLine();
             reader.close();
-            boolean readable = fileContent.equals(line + "\n");
-            return readable;
+            return fileContent.equals(line + "\n");
         }
         catch (IOException ignored)
         {
