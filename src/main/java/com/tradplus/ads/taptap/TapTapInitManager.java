@@ -183,15 +183,15 @@ public class TapTapInitManager extends TPInitMediation {
     private String getData(boolean openPersonalizedAdSwitch, boolean enableOaidStrictMode) {
         try {
             JSONArray dataArr = new JSONArray();
-            JSONObject data5 = new JSONObject();
-            data5.put("name", "personal_ads_type");
-            data5.put("value", openPersonalizedAdSwitch ? "1" : "0");
-            dataArr.put(data5);
+            JSONObject personalAdsData = new JSONObject();
+            personalAdsData.put("name", "personal_ads_type");
+            personalAdsData.put("value", openPersonalizedAdSwitch ? "1" : "0");
+            dataArr.put(personalAdsData);
             if (enableOaidStrictMode) {
-                JSONObject data6 = new JSONObject();
-                data6.put("name", "enable_oaid_strict_mode");
-                data6.put("value", 1);
-                dataArr.put(data6);
+                JSONObject oaidStrictModeData = new JSONObject();
+                oaidStrictModeData.put("name", "enable_oaid_strict_mode");
+                oaidStrictModeData.put("value", 1);
+                dataArr.put(oaidStrictModeData);
             }
             return dataArr.toString();
         } catch (Exception e) {
