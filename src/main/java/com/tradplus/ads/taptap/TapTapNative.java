@@ -51,7 +51,7 @@ public class TapTapNative extends TPNativeAdapter {
     private Long ecpmLevel;   //ecpm
 
     @Override
-    public void loadCustomAd(Context context, Map<String, Object> serviceExtras, Map<String, String> localExtras) {
+    public void loadCustomAd(Context context, Map<String, Object> localExtras, Map<String, String> serverExtras) {
 
         // Without a load listener there is nobody to notify, unless this is a bidding request,
         // which reports through the bidding listener instead.
@@ -61,13 +61,13 @@ public class TapTapNative extends TPNativeAdapter {
 
         // Parameters are read before SDK init so request() and the bidding reuse see the
         // placement, size and rendering mode.
-        initRequestParams(context, localExtras, serviceExtras);
-        // Without local extras initRequestParams has already reported the failure.
-        if (localExtras == null || localExtras.size() <= 0) {
+        initRequestParams(context, serverExtras, localExtras);
+        // Without server extras initRequestParams has already reported the failure.
+        if (serverExtras == null || serverExtras.size() <= 0) {
             return;
         }
 
-        TapTapInitManager.getInstance().initSDK(context, serviceExtras, localExtras, new TPInitMediation.InitCallback() {
+        TapTapInitManager.getInstance().initSDK(context, localExtras, serverExtras, new TPInitMediation.InitCallback() {
             @Override
             public void onSuccess() {
                 // A bidding round that already won reuses the ad kept from the bid request instead
@@ -315,42 +315,42 @@ public class TapTapNative extends TPNativeAdapter {
         }
     }
 
-    private void initRequestParams(Context context, Map<String, String> localExtras, Map<String, Object> serviceExtras) {
-        if (localExtras != null && localExtras.size() > 0) {
-            mPlacementId = localExtras.get("placementId");
-            mName = localExtras.get("name");
+    private void initRequestParams(Context context, Map<String, String> serverExtras, Map<String, Object> localExtras) {
+        if (serverExtras != null && serverExtras.size() > 0) {
+            mPlacementId = serverExtras.get("placementId");
+            mName = serverExtras.get("name");
 
-            String isRendering = localExtras.get("is_template_rendering");
+            String isRendering = serverExtras.get("is_template_rendering");
             if (!TextUtils.isEmpty(isRendering)) {
                 mIsTemplateRending = Integer.parseInt(isRendering);
             }
 
-            if (serviceExtras != null && serviceExtras.size() > 0) {
+            if (localExtras != null && localExtras.size() > 0) {
                 // Only the exact string "true" turns image download on; a non-String value here
                 // would throw ClassCastException.
-                if (serviceExtras.containsKey("need_down_load_img") && ((String) serviceExtras.get("need_down_load_img")).equals("true")) {
+                if (localExtras.containsKey("need_down_load_img") && ((String) localExtras.get("need_down_load_img")).equals("true")) {
                     mNeedDownloadImg = true;
                 }
 
-                if (serviceExtras.containsKey("tap_native_cta")) {
-                    nativeCTAText = (String) serviceExtras.get("tap_native_cta");
+                if (localExtras.containsKey("tap_native_cta")) {
+                    nativeCTAText = (String) localExtras.get("tap_native_cta");
                 }
 
-                if (serviceExtras.containsKey("com_tp_ad_width")) {
-                    Object valObj = serviceExtras.get("com_tp_ad_width");
+                if (localExtras.containsKey("com_tp_ad_width")) {
+                    Object valObj = localExtras.get("com_tp_ad_width");
                     if (valObj instanceof Integer) {
                         mAdWidth = (int) valObj;
                     }
                 }
 
-                if (serviceExtras.containsKey("com_tp_ad_height")) {
-                    Object valObj = serviceExtras.get("com_tp_ad_height");
+                if (localExtras.containsKey("com_tp_ad_height")) {
+                    Object valObj = localExtras.get("com_tp_ad_height");
                     if (valObj instanceof Integer) {
                         mAdHeight = (int) valObj;
                     }
                 }
 
-                // These width and height defaults only apply when serviceExtras is non-empty;
+                // These width and height defaults only apply when localExtras is non-empty;
                 // otherwise both stay 0 when passed to the template.
                 if (mAdWidth <= 0) {
                     mAdWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -363,8 +363,8 @@ public class TapTapNative extends TPNativeAdapter {
                     mAdHeight = -2;
                 }
 
-                if (serviceExtras.containsKey("native_color")) {
-                    Object valObj = serviceExtras.get("native_color");
+                if (localExtras.containsKey("native_color")) {
+                    Object valObj = localExtras.get("native_color");
                     if (valObj instanceof Integer) {
                         mBackgroundColor = (int) valObj;
                     }
@@ -373,7 +373,7 @@ public class TapTapNative extends TPNativeAdapter {
 
 
         } else {
-            // With no local extras there is no placement id, so the load fails before any request
+            // With no server extras there is no placement id, so the load fails before any request
             // is made.
             loadFailed(new TPError("Native Network or Custom Event adapter was configured incorrectly."), "","");
         }
@@ -464,12 +464,12 @@ public class TapTapNative extends TPNativeAdapter {
 
 
     @Override
-    public void getC2SBidding(Context context, Map<String, Object> serviceExtras, Map<String, String> localExtras, TPBaseAdapter.OnC2STokenListener onC2STokenListener) {
+    public void getC2SBidding(Context context, Map<String, Object> localExtras, Map<String, String> serverExtras, TPBaseAdapter.OnC2STokenListener onC2STokenListener) {
         // The bidding listener and flag must be set before loadCustomAd, which checks them to
         // decide how to report.
         this.onC2STokenListener = onC2STokenListener;
         isC2SBidding = true;
-        loadCustomAd(context, serviceExtras, localExtras);
+        loadCustomAd(context, localExtras, serverExtras);
     }
 
 
