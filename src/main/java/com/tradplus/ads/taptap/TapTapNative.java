@@ -298,7 +298,7 @@ public class TapTapNative extends TPNativeAdapter {
 
 
     //Ad loading failed: reported to the bidding listener in C2S mode, otherwise to the load listener
-    private void loadFailed(TPError TPError, String code, String msg) {
+    private void loadFailed(TPError tpError, String code, String msg) {
         if (isC2SBidding) {
             if (onC2STokenListener != null) {
                 onC2STokenListener.onC2SBiddingFailed(code, msg);
@@ -307,11 +307,11 @@ public class TapTapNative extends TPNativeAdapter {
         }
 
         // The error object receives the network's code and message before it is passed on.
-        if (TPError != null && mLoadAdapterListener != null) {
-            TPError.setErrorCode(code);
-            TPError.setErrorMessage(msg);
+        if (tpError != null && mLoadAdapterListener != null) {
+            tpError.setErrorCode(code);
+            tpError.setErrorMessage(msg);
 
-            mLoadAdapterListener.loadAdapterLoadFailed(TPError);
+            mLoadAdapterListener.loadAdapterLoadFailed(tpError);
         }
     }
 
