@@ -65,8 +65,8 @@ public class TapTapSplash  extends TPSplashAdapter {
                 }
 
                 @Override
-                public void onFailed(String code, String massage) {
-                    loadFailed(new TPError("Third-party network SDK failed to init"), code + "", massage);
+                public void onFailed(String code, String message) {
+                    loadFailed(new TPError("Third-party network SDK failed to init"), code + "", message);
                 }
             });
 
