@@ -304,7 +304,7 @@ public class TapTapSplash  extends TPSplashAdapter {
         try {
             // The cent value is for logging only, e.g. "1.5" yields 150. A non-numeric price, or a
             // null mTapSplashAd, ends in the catch and no loss notice is sent.
-            Log.i(TAG, "setLossNotifications PriceCny : " + winPriceCNY + ", ecpm :" + (int) (Double.valueOf(winPriceCNY).doubleValue() * 100.0));
+            Log.i(TAG, "setLossNotifications PriceCny : " + winPriceCNY + ", ecpm :" + (int) (Double.valueOf(winPriceCNY) * 100));
             HashMap<String, Object> ext = new HashMap<>();
             // The price goes to the SDK as the original string, and lose_reason and adn_id are
             // fixed whatever loseReason holds.
