@@ -217,10 +217,10 @@ public class TapTapNativeAd extends TPBaseAd {
     public void registerClickView(ViewGroup viewGroup, ArrayList<View> clickViewList) {
         // A view tagged "tp_action" is passed to the SDK as the creative (action) click area,
         // apart from the normal click views.
-        View iconContainer = viewGroup.findViewWithTag("tp_action");
-        ArrayList<View> iconViewList = new ArrayList<>();
-        if (iconContainer != null) {
-            iconViewList.add(iconContainer);
+        View actionView = viewGroup.findViewWithTag("tp_action");
+        ArrayList<View> creativeViewList = new ArrayList<>();
+        if (actionView != null) {
+            creativeViewList.add(actionView);
         }
         Activity activity = GlobalTradPlus.getInstance().getActivity();
         if (activity == null) {
@@ -237,7 +237,7 @@ public class TapTapNativeAd extends TPBaseAd {
         }
         // The win notice must go out before the views are registered and the ad can show.
         setBidEcpm();
-        mTapFeedAd.registerViewForInteraction(activity, viewGroup, clickViewList, iconViewList, null,
+        mTapFeedAd.registerViewForInteraction(activity, viewGroup, clickViewList, creativeViewList, null,
                 null, null, new TapFeedAd.AdInteractionListener() {
 
                     @Override
