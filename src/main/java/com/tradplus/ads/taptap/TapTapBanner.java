@@ -223,7 +223,7 @@ public class TapTapBanner extends TPBannerAdapter {
     }
 
     @Override
-    public void setLossNotifications(String winPrice, String priceCpm, String reason) {
+    public void setLossNotifications(String winBidder, String priceCpm, String reason) {
         try {
             // The log shows the price times 100 as an int, for example "1.5" logs 150; the map
             // itself receives the unconverted string.

@@ -197,7 +197,7 @@ public class TapTapInterstitial extends TPInterstitialAdapter {
     }
 
     @Override
-    public void setLossNotifications(String winADNName, String price, String customData) {
+    public void setLossNotifications(String winADNName, String price, String lossReason) {
         try {
             // The price arrives as a string; the log shows it times 100, so "1.5" logs as 150. A
             // price that does not parse throws and is caught below, so no loss report is sent.

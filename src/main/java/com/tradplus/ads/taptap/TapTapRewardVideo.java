@@ -308,7 +308,7 @@ public class TapTapRewardVideo extends TPRewardAdapter {
     }
 
     @Override
-    public void setLossNotifications(String p, String priceCny, String reason) {
+    public void setLossNotifications(String winBidder, String priceCny, String reason) {
         try{
             // If priceCny is not numeric, valueOf throws and no loss notice is sent. The logged
             // ecpm is the price times 100, so 1.23 logs as 123, but the raw string is what gets

@@ -299,7 +299,7 @@ public class TapTapSplash  extends TPSplashAdapter {
     }
 
     @Override
-    public void setLossNotifications(String winCurrency, String winPriceCNY, String loseReason) {
+    public void setLossNotifications(String winBidder, String winPriceCNY, String loseReason) {
 
         try {
             // The cent value is for logging only, e.g. "1.5" yields 150. A non-numeric price, or a
