@@ -1350,7 +1350,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			mSplashCache.put(placementID,splash);
 		}
 
-		final SplashADBase splash1= splash;
+		final SplashADBase splashAD = splash;
 		splash.setParameters(this, placementID, null, new IADEventsHandler() {
 
 			@Override
@@ -1361,7 +1361,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			@Override
 			public void onLoadFailed(int errCode, String errMsg) {
                 onClose.run();
-                splash1.Dispose();
+                splashAD.Dispose();
             }
 
 			@Override
@@ -1372,7 +1372,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			@Override
 			public void onShowFailed(int errCode, String errMsg) {
                 onClose.run();
-                splash1.Dispose();
+                splashAD.Dispose();
             }
 
 			boolean mClicked = false;
@@ -1384,7 +1384,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			@Override
 			public void onClose(boolean clicked) {
 				onClose.run();
-				splash1.Dispose();
+				splashAD.Dispose();
 				// Records the close time that onResume uses for its 10 second check.
 				mPopADCloseTime = new Date().getTime();
 			}
@@ -1398,7 +1398,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 		});
 
 		try {
-			splash1.Show(GetADContainer());
+			splashAD.Show(GetADContainer());
 		} catch (Exception e) {
 			LOG.e(TAG, e.getLocalizedMessage());
 			onClose.run();
