@@ -1270,12 +1270,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
 	private void updateSplashUnitID(String placementID, int intervalSeconds) {
 		String splash_unit_placementID_key = "ads_splash_unit_id_" + getPluginName();
-		String ads_splash_inerval_key = "ads_splash_bg_interval_" + getPluginName();
+		String ads_splash_interval_key = "ads_splash_bg_interval_" + getPluginName();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(cordova.getContext());
 		SharedPreferences.Editor ed = pref.edit();
 		// An empty id is stored as null. TryShowSplashAD then returns without showing anything.
 		ed.putString(splash_unit_placementID_key,placementID == null || placementID.isEmpty() ? null : placementID);
-		ed.putInt(ads_splash_inerval_key,intervalSeconds);
+		ed.putInt(ads_splash_interval_key,intervalSeconds);
 		ed.apply();
 	}
 
@@ -1309,12 +1309,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(cordova.getContext());
-        String splash_unit_displacementID_interval_key = "ads_splash_bg_interval_" + getPluginName();
-        int int_interval = pref.getInt(splash_unit_displacementID_interval_key, ADS_SPLASH_BG_SHOW_SPLASH_INTERVAL);
+        String ads_splash_interval_key = "ads_splash_bg_interval_" + getPluginName();
+        int intervalSeconds = pref.getInt(ads_splash_interval_key, ADS_SPLASH_BG_SHOW_SPLASH_INTERVAL);
         // A splash is shown after the previous instance was destroyed, or when the time in the
         // background exceeds the stored interval (default 300 s). mRestarted is static, so it
         // carries over to the next instance.
-        if (mRestarted || bgSeconds > int_interval) {
+        if (mRestarted || bgSeconds > intervalSeconds) {
             mRestarted = false;
             TryShowSplashAD(new Runnable() {
                 @Override
