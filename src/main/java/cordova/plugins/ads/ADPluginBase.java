@@ -457,7 +457,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         				Log.e(TAG, "banner view is null when invoke showBanner");
         				return;
         			}
-        			final String pName = plugin.getClass().getSimpleName();
+        			final String pluginName = plugin.getClass().getSimpleName();
         			mBannerContainer = bannerContainer;
         			cordova.getActivity().runOnUiThread(new Runnable() {
         				public void run() {
@@ -466,12 +466,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
         					// The view is attached according to the plugin's class name. The first
         					// case clears the container first, so only one banner view remains in
         					// it.
-        					if ("HonorADCordova".equals(pName)) {
+        					if ("HonorADCordova".equals(pluginName)) {
         						mBannerContainer.removeAllViews();
         						mBannerContainer.addView(mBannerView);
-        					} else if("TradPlusCordova".equals(pName)){
+        					} else if("TradPlusCordova".equals(pluginName)){
         						mBannerContainer.addView(mBannerView);
-        					} else if("TopOnCordova".equals(pName)) {
+        					} else if("TopOnCordova".equals(pluginName)) {
 								DisplayMetrics dm = cordova.getContext().getResources().getDisplayMetrics();
 								// The banner is sized to the screen. For example, on a 1080x2400
 								// display it gets 972x240 px, with a left margin of (1080-972)/2 =
