@@ -1884,7 +1884,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER | Gravity.BOTTOM;
-		LinearLayout rc = new LinearLayout(cordova.getContext());
+		LinearLayout bannerContainer = new LinearLayout(cordova.getContext());
 
 		int bottomMargin = 0;
 		// On API 23 and later, the bottom padding keeps the banner clear of the screen edge. On
@@ -1901,8 +1901,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			}
 		}
 
-		container.addView(rc, params);
-		this.mBannerContainer = rc;
+		container.addView(bannerContainer, params);
+		this.mBannerContainer = bannerContainer;
 
 		if (!mBannerNoMargin) {
 		    container.setPadding(0,0,0, bottomMargin);
@@ -1922,10 +1922,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		LinearLayout rc = new LinearLayout(cordova.getContext());
+		LinearLayout adContainer = new LinearLayout(cordova.getContext());
 		params.gravity = Gravity.CENTER | Gravity.BOTTOM;
-		this.mADContainer = rc;
-		cordova.getActivity().addContentView(rc, params);
+		this.mADContainer = adContainer;
+		cordova.getActivity().addContentView(adContainer, params);
 		return mADContainer;
 	}
 
