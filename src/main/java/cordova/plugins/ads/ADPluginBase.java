@@ -1086,13 +1086,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			case "playAD": {
 				final String placementId = args.getString(0);
 				final JSONObject opts = args.optJSONObject(1);
-				long to = 12;
+				long timeoutSeconds = 12;
 				if (opts != null) {
-					to = opts.optLong("timeout", to);
+					timeoutSeconds = opts.optLong("timeout", timeoutSeconds);
 				}
 				// The timeout is given in seconds and converted to milliseconds. The default of 12
 				// becomes 12000 ms.
-				final long finalTimeout = to * 1000;
+				final long finalTimeout = timeoutSeconds * 1000;
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
