@@ -1748,44 +1748,44 @@ public abstract class ADPluginBase extends CordovaPlugin {
         return video;
     }
 
-	private void SetupLoadTimer(VideoCacheItem obj, long timeoutInMS) {
-		obj.showTimeoutTimer = new Timer();
-		obj.showTimeoutTimer.schedule(new TimerTask() {
+	private void SetupLoadTimer(VideoCacheItem item, long timeoutInMS) {
+		item.showTimeoutTimer = new Timer();
+		item.showTimeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the UI thread, where loads and plays change the item too.
 				cordova.getActivity().runOnUiThread(() -> {
-					obj.showTimeoutTimer = null;
+					item.showTimeoutTimer = null;
 					// The timeout has an effect only if the play is still waiting. It reports
 					// AD_ERROR_CODE_NOT_AVAILABLE_YET and records a failed play.
-					if (obj.playAfterLoaded) {
-						obj.playAfterLoaded = false;
-						CallbackContext cb = obj.completeCallback;
-						obj.completeCallback = null;
+					if (item.playAfterLoaded) {
+						item.playAfterLoaded = false;
+						CallbackContext cb = item.completeCallback;
+						item.completeCallback = null;
                         cb.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
 
-                        ReportVideoPlayResult(obj, false);
+                        ReportVideoPlayResult(item, false);
                     }
 				});
 			}
 		}, timeoutInMS);
 	}
 
-	private void CancelLoadTimer(VideoCacheItem obj) {
-		if (null != obj && null != obj.showTimeoutTimer) {
-			obj.showTimeoutTimer.cancel();// 加载完成，停止timer
-			obj.showTimeoutTimer = null;
+	private void CancelLoadTimer(VideoCacheItem item) {
+		if (null != item && null != item.showTimeoutTimer) {
+			item.showTimeoutTimer.cancel();// 加载完成，停止timer
+			item.showTimeoutTimer = null;
 		}
 	}
 
-	protected void ReportVideoPlayResult(VideoCacheItem obj, boolean succ) {
+	protected void ReportVideoPlayResult(VideoCacheItem item, boolean succ) {
 		// mPlayRequestTime is cleared after reporting, so each play request is reported at most
 		// once. The reported time is measured from the request.
-		if (null != obj.mPlayRequestTime) {
+		if (null != item.mPlayRequestTime) {
 			Date date = new Date();
-			long elapsedTime = date.getTime() - obj.mPlayRequestTime.getTime();
-			CordovaAnalytics.ReportADResult(obj.plugin.cordova.getContext(), CordovaAnalytics.ADType_RewardedVideo, obj.plugin.getPluginName(), obj.placementID, succ, elapsedTime);
-			obj.mPlayRequestTime = null;
+			long elapsedTime = date.getTime() - item.mPlayRequestTime.getTime();
+			CordovaAnalytics.ReportADResult(item.plugin.cordova.getContext(), CordovaAnalytics.ADType_RewardedVideo, item.plugin.getPluginName(), item.placementID, succ, elapsedTime);
+			item.mPlayRequestTime = null;
 		}
 	}
 
