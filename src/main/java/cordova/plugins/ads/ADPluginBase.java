@@ -534,7 +534,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
 		private void hideBanner_show(final int showType) {
 			final BannerADBase banner = item.banner;
-			new android.os.Handler().post(new Runnable() {
+			new Handler().post(new Runnable() {
 				public void run() {
 					// The show type only hides the container, so the banner can be shown again.
 					// The show-dispose type destroys the banner, so the next ShowBanner has to
