@@ -1735,11 +1735,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
         // On API 24 and later, the list is sorted by ascending getSortScore and the lowest score
         // is played first. Below that, the earliest loaded video is played first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            item.loadedVideoList.sort((c0, c1) -> {
-                int q0 = c0.getSortScore();
-                int q1 = c1.getSortScore();
-                return q0 - q1;
-            });
+            item.loadedVideoList.sort((c0, c1) -> c0.getSortScore() - c1.getSortScore());
         }
         RewardedVideoADBase video = item.loadedVideoList.remove(0);
         if(item.loadedVideoList.isEmpty()){
