@@ -1945,9 +1945,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 			mExecQueue = null;
 			return;
 		}
-		Handler handler = new Handler();
 		// 依次执行初始化前排队的调用
-		handler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
 				try {
